@@ -1,0 +1,23 @@
+package com.example.doctorchat.simcpux;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+/**
+ * 注册广播，收到广播时将应用注册到微信
+ */
+public class AppRegister extends BroadcastReceiver{
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+        final IWXAPI api = WXAPIFactory.createWXAPI(context, null);
+
+        // 将该app注册到微信
+        api.registerApp(Constants.APP_ID);
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.example.doctorchat.socket;
+
+public class ISFSParams {
+}

@@ -1,0 +1,4 @@
+package com.example.doctorchat.utils;
+
+public class LoginUtil {
+}
