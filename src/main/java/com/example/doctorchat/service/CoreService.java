@@ -135,7 +135,7 @@ public class CoreService extends Service implements
 
         // State NONE means logged out. Reconnecting then would log the user back in.
         if (mLoginCtrol.getLoginState() == LoginEvent.Event.LOGINING
-                || mLoginCtrol.getLoginState() == LoginEvent.Event.ACTION_LOGIN_OK) {
+                || mLoginCtrol.getLoginState() == LoginEvent.Event.LOGIN_OK) {
             LogUtil.d(TAG, "CoreService==尝试重新连接");
             scheduleReconnect();
         }

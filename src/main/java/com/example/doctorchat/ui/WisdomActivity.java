@@ -156,7 +156,7 @@ public class WisdomActivity extends BaseFragmentActivity implements View.OnClick
          * RECORD_DATE arrives as 14 digits (year, month, day, hour, minute, second) and is shown
          * as year-month-day hour:minute.
          */
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         DateFormat df2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
         public MyAdapter(Context context) {

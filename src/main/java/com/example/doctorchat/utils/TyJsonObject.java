@@ -3,6 +3,7 @@ package com.example.doctorchat.utils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -17,11 +18,26 @@ public class TyJsonObject extends JSONObject {
         return isNull(name) ? "" : super.optString(name);
     }
 
-    // Only values stored as TyJsonArray are returned; anything else yields null
+    // The array stored under the name, holding the stored objects; null when it is no array
     @Override
     public TyJsonArray optJSONArray(String name) {
         Object object = super.opt(name);
-        return object instanceof TyJsonArray ? (TyJsonArray) object : null;
+        if (!(object instanceof JSONArray)) {
+            return null;
+        }
+        if (!(object instanceof TyJsonArray)) {
+            TyJsonArray array = new TyJsonArray();
+            for (int i = 0; i < ((JSONArray) object).length(); i++) {
+                array.put(((JSONArray) object).opt(i));
+            }
+            try {
+                put(name, array);
+            } catch (JSONException e) {
+                return null;
+            }
+            object = array;
+        }
+        return (TyJsonArray) object;
     }
 
     public List<TyJsonObject> optListObj(String key) {

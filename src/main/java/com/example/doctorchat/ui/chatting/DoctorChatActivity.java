@@ -561,6 +561,8 @@ public class DoctorChatActivity extends BaseFragmentActivity implements
 			deletMsg();
 		} else if (log.code == 10004) {
 			parseToRelist(log.what);
+		} else if (log.code == 10009) {
+			onEventMainThread(log.what.optJSONObject("server_params"));
 		}
 
 	}

@@ -100,7 +100,7 @@ public class RegisterInfoActivity extends BaseFragmentActivity implements View.O
 
     /**
      * Checks run in order: name, age, sex, phone format, then ID number length. The first failure
-     * shows a toast and stops. The request parameters are then filled the same way as in saveData.
+     * shows a toast and stops. The request is then filled and sent as in saveData, with the ID number typed.
      */
     private void onSendHttp() {
         final String name = mName.getText().toString();
@@ -140,7 +140,8 @@ public class RegisterInfoActivity extends BaseFragmentActivity implements View.O
         }else{
             params.put("customerSex", "W");
         }
-        params.put("customerIdNumber",user.CUSTOMER_ID_NUMBER);
+        params.put("customerIdNumber",pNumber);
+        sendData(params, name, age, sex, pNumber);
     }
     
     /**
@@ -241,6 +242,11 @@ public class RegisterInfoActivity extends BaseFragmentActivity implements View.O
             params.put("customerSex", "W");
         }
         params.put("customerIdNumber",user.CUSTOMER_ID_NUMBER);
+        sendData(params, name, age, sex, user.CUSTOMER_ID_NUMBER);
+    }
+
+    private void sendData(RequestParams params, final String name, final String age,
+            final String sex, final String idNumber) {
         HttpRestClient.doHttpUPDATECUSMESG(
                 params,
                 new JsonHttpResponseHandler(this) {
@@ -261,6 +267,7 @@ public class RegisterInfoActivity extends BaseFragmentActivity implements View.O
                             }
                             user.CUSTOMER_AGE = age.substring(0,age.length()-1);
                             user.CUSTOMER_NAME = name;
+                            user.CUSTOMER_ID_NUMBER = idNumber;
                             LoginServiceManeger.instance().setUser(user);
                             onBackPressed();
                         }
