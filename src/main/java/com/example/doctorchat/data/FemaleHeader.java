@@ -2,7 +2,7 @@ package com.example.doctorchat.data;
 
 import android.graphics.RectF;
 
-public class GirlHeader implements IHeader {
+public class FemaleHeader implements IHeader {
 	
 	RectF leftEyeRectF = new RectF(81.6f, 143.5f, 124.15f, 176.25f);
 	RectF rightEyeRectF = new RectF(148, 143.5f, 191.6f, 176.15f);

@@ -1,0 +1,8 @@
+package com.example.doctorchat.utils;
+
+public class TimeUtil {
+
+	public static Long getCurrentTimeAsNumber() {
+		return System.currentTimeMillis();
+	}
+}

@@ -1,0 +1,165 @@
+package com.example.doctorchat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.example.doctorchat.service.CoreService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import doctorserver.StandInServer;
+
+/**
+ * The host's part that Android would play, shared by the tests and the launcher: the server
+ * stand-in started once per JVM, every intent started for CoreService delivered to one service
+ * controller, the main looper idled, the next started screen brought up, and a screen's texts
+ * printed and its picture saved under target/screens/.
+ */
+public class AppHost {
+
+    private ServiceController<CoreService> mService;
+    private int mStartId;
+
+    public AppHost() {
+        StandInServer.start();
+    }
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs what is due on the main looper and hands recorded service starts to CoreService. */
+    public void idle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            boolean delivered = false;
+            while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+                if (!CoreService.class.getName().equals(intent.getComponent().getClassName())) {
+                    continue;
+                }
+                if (mService == null) {
+                    mService = Robolectric.buildService(CoreService.class, intent).create();
+                }
+                mService.withIntent(intent).startCommand(0, ++mStartId);
+                delivered = true;
+            }
+            if (!delivered) {
+                return;
+            }
+        }
+    }
+
+    public void idleFor(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
+        idle();
+    }
+
+    /** Idles and waits (10 s at most) for replies from other threads until the condition holds. */
+    public boolean waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            do {
+                idle();
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return true;
+                }
+                Thread.sleep(30);
+            } while (System.currentTimeMillis() < end);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return false;
+    }
+
+    public CoreService service() {
+        return mService == null ? null : mService.get();
+    }
+
+    public <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Brings up the screen the given one started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    public Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(app()).getNextStartedActivity();
+        }
+        if (next == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
+                    next.getComponent().getClassName());
+            return start(type, next);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The texts of the shown views of a screen, in view order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Prints the screen's name and texts and saves its picture as target/screens/NAME.png. */
+    public void show(Activity activity, String name) {
+        View decor = activity.getWindow().getDecorView();
+        System.out.println("== screen " + activity.getClass().getSimpleName() + " \"" + activity.getTitle()
+                + "\": " + texts(decor));
+        int width = decor.getWidth() > 0 ? decor.getWidth() : 480;
+        int height = decor.getHeight() > 0 ? decor.getHeight() : 800;
+        if (decor.getWidth() == 0) {
+            decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, width, height);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
