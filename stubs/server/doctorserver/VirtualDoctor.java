@@ -37,6 +37,7 @@
  *    你好 您好 在吗 hello hi 嗨   -> plain greeting (with the profile name)
  *    谢谢 感谢                   -> plain answer counting the consultations
  *    anything else               -> plain answer quoting the words
+ *    (every reply not named otherwise: retflag "0", redflag "", manflag 0, customer_info 0, retserial "")
  *    empty words                 -> retflag 3 (nothing to answer; the app ignores it), not recorded
  * A conclusion closes the consultation; the next words open a new one (new zjbb_jump).
  */
@@ -92,7 +93,7 @@ final class VirtualDoctor {
 			{ "骨科", "腰", "背", "四肢", "臀", "脖子" }, { "皮肤科", "脸", "痒" }, { "泌尿外科", "私处" } };
 
 	static final class Consult {
-		String id, customerId, first = "", pendSerial = "", pendTopic = "", dept = "";
+		String id, customerId, first = "", pendSerial = "", pendTopic = "", pendFact = "", dept = "";
 		char pendKind;
 		List<String> pendBtns = new ArrayList<>(), facts = new ArrayList<>();
 		Date created = new Date();
@@ -132,11 +133,12 @@ final class VirtualDoctor {
 		c.turns++;
 		cu.addLog(1, shown, "", c.id);
 		List<String> btns = new ArrayList<>(c.pendBtns);
-		String topic = c.pendTopic;
+		String topic = c.pendTopic, fact = c.pendFact;
 		c.pendSerial = "";
 		c.pendKind = 0;
 		c.pendBtns.clear();
 		c.pendTopic = "";
+		c.pendFact = "";
 
 		String bot = null; // the bot turn's text for history
 		JSONObject form = ans.startsWith("{") ? StandInServer.parse(ans) : null;
@@ -145,9 +147,9 @@ final class VirtualDoctor {
 			puts(r, "retgretting", bot, "retClass", "REGISTER");
 		} else if (kind == 'B' && ans.matches("\\d+")) {
 			String region = REGIONS.containsKey(Integer.valueOf(ans)) ? REGIONS.get(Integer.valueOf(ans)) : "所选部位";
-			bot = ask(c, r, "您的" + region + "是哪种不舒服？", new String[] { "疼痛", "酸胀", "发痒", "说不清" }, region + "%s");
+			bot = ask(c, r, "您的" + region + "是哪种不舒服？", new String[] { "疼痛", "酸胀", "发痒", "说不清" }, region + "%s", region + "不适");
 		} else if (kind != 0 && isNone(ans) || kind == 'Q' && btns.contains(ans)) {
-			if (!isNone(ans)) c.facts.add(String.format(topic, ans));
+			if (!isNone(ans) || !fact.isEmpty()) c.facts.add(isNone(ans) ? fact : String.format(topic, ans));
 			bot = conclude(c, cu, r);
 		} else {
 			bot = byKeywords(c, cu, r, ans);
@@ -199,7 +201,7 @@ final class VirtualDoctor {
 			return o("cont", g).toString();
 		}
 		case "SYMPTOM":
-			return ask(c, r, word + "持续多久了？", new String[] { "不到一天", "一到三天", "三天以上" }, word + "，持续%s");
+			return ask(c, r, word + "持续多久了？", new String[] { "不到一天", "一到三天", "三天以上" }, word + "，持续%s", word);
 		case "BODY": {
 			c.pendSerial = "B" + StandInServer.next();
 			c.pendKind = 'B';
@@ -236,11 +238,12 @@ final class VirtualDoctor {
 		return o("cont", text).toString();
 	}
 
-	/** A question with buttons (plus a hand-over button, type 3); topic formats the fact from the answer. */
-	static String ask(Consult c, JSONObject r, String question, String[] answers, String topic) {
+	/** A question with buttons (+ a hand-over button, type 3); topic formats the answer as a fact, fact is kept on 777. */
+	static String ask(Consult c, JSONObject r, String question, String[] answers, String topic, String fact) {
 		c.pendSerial = "Q" + StandInServer.next();
 		c.pendKind = 'Q';
 		c.pendTopic = topic;
+		c.pendFact = fact;
 		JSONArray btns = new JSONArray();
 		for (String a : answers) {
 			c.pendBtns.add(a);

@@ -16,14 +16,21 @@ import com.example.doctorchat.service.CoreService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import doctorserver.StandInServer;
 
@@ -37,8 +44,10 @@ public class AppHost {
 
     private ServiceController<CoreService> mService;
     private int mStartId;
+    private final List<ActivityController<?>> mScreens = new ArrayList<ActivityController<?>>();
 
     public AppHost() {
+        ShadowLog.stream = System.out;
         StandInServer.start();
     }
 
@@ -95,7 +104,9 @@ public class AppHost {
     }
 
     public <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        mScreens.add(controller);
+        T activity = controller.setup().get();
         idle();
         return activity;
     }
@@ -115,6 +126,37 @@ public class AppHost {
                     next.getComponent().getClassName());
             return start(type, next);
         } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Ends what a test started: its screens (unregistering them from EventBus) and CoreService. */
+    public void close() {
+        for (ActivityController<?> controller : mScreens) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // a screen that finished itself is already gone
+            }
+        }
+        if (mService != null) {
+            mService.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Calls an admin path of the server stand-in (the SMS inbox and the agents' desk). */
+    public static JSONObject admin(String pathAndQuery, String body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(StandInServer.BASE + "admin/"
+                    + pathAndQuery).openConnection();
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(body.getBytes("UTF-8"));
+            }
+            Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+            return new JSONObject(scanner.hasNext() ? scanner.next() : "{}");
+        } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }

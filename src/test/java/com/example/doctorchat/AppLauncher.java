@@ -1,6 +1,7 @@
 package com.example.doctorchat;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 
 import com.example.doctorchat.socket.LoginEvent;
 import com.example.doctorchat.socket.LoginServiceManeger;
@@ -26,10 +27,18 @@ public class AppLauncher {
         Activity splash = host.start(WelcomeActivity.class, null);
         host.show(splash, "1-splash");
         host.idleFor(3);
-        Activity next = host.follow(splash);
+        Activity guide = host.follow(splash);
+        host.show(guide, "2-guide");
+        ViewPager pager = (ViewPager) guide.findViewById(R.id.pager);
+        pager.setCurrentItem(3);
+        host.idle();
+        host.show(guide, "3-guide-last");
+        guide.findViewById(R.id.btn).performClick();
+        Activity chat = host.follow(guide);
         host.waitFor(() -> LoginServiceManeger.instance().getLoginState() == LoginEvent.Event.LOGIN_OK);
-        System.out.println("== login " + LoginServiceManeger.instance().getLoginState() + ", customer "
+        System.out.println("== login " + LoginServiceManeger.instance().getLoginState() + ", guest customer "
                 + LoginServiceManeger.instance().getLoginId());
-        host.show(next, "2-" + next.getClass().getSimpleName());
+        host.idleFor(1);
+        host.show(chat, "4-chat");
     }
 }
