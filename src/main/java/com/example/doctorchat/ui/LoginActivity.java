@@ -195,13 +195,9 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
         ThreadManager.getInstance().createLongPool().execute(new Runnable() {
             @Override
             public void run() {
-                if (mPaswd.getTag() != null) {
-                    paswd = mPaswd.getTag().toString();
-                } else {
-                    paswd = MD5Utils.getMD5(paswd).toString();
-                }
-
-                LoginServiceManeger.instance().login(phone, paswd);
+                // A local, as login() runs again on each LOGIN_OUT_SUCCESS and must not hash the hash
+                String md5 = mPaswd.getTag() != null ? mPaswd.getTag().toString() : MD5Utils.getMD5(paswd);
+                LoginServiceManeger.instance().login(phone, md5);
             }
         });
 

@@ -669,7 +669,7 @@ public class DoctorChatActivity extends BaseFragmentActivity implements
 					mJsonObject.put("Customerid", LoginServiceManeger.instance().getLoginId());
 					if (json.length() == 0) {
 						MessageEntity messageEntity = new MessageEntity();
-						String jsonStr = mJsonObject.getString("retCode");
+						String jsonStr = mJsonObject.getString("smsCode");
 						// If the code matches none of these, smsTEXT and the content keep their
 						// previous values.
 						if ("ZJBB001".equals(jsonStr)
@@ -691,7 +691,7 @@ public class DoctorChatActivity extends BaseFragmentActivity implements
 						messageEntity.setSendFlag(true);
 						if (!"".equals(mRetserial)) {
 							mJsonObject.put("smsTEXT", mRetserial + " 777");
-						} else {
+						}
 							JSONArray array = new JSONArray();
 							array.put(jsonObject);
 							array.put(mJsonObject);
@@ -710,7 +710,6 @@ public class DoctorChatActivity extends BaseFragmentActivity implements
 											mJsonObject,
 											new MJsonHttpResponseHandler(
 													messageEntity));
-						}
 					} else {
 						// The array holds a copy with the plain text and the live template, which
 						// may carry the serial-prefixed text. The bubble uses the first and the
