@@ -91,16 +91,8 @@ public class WheelView extends View {
 		mChangedListeners.add(l);
 	}
 
-	public void removeChangingListener(OnWheelChangedListener l) {
-		mChangedListeners.remove(l);
-	}
-
 	public void addScrollingListener(OnWheelScrollListener l) {
 		mScrollListeners.add(l);
-	}
-
-	public void removeScrollingListener(OnWheelScrollListener l) {
-		mScrollListeners.remove(l);
 	}
 
 	private int getCount() {
