@@ -25,7 +25,7 @@
  *    医生 专家 大夫 真人          -> hand-over: redflag "20002" (doctor agent), retflag "2"
  *    网页 文章 科普 资讯 知识     -> web page: manflag 100, retlist = http://127.0.0.1:18500/page/article?q=<words>,
  *                                  functionname 健康知识
- *    壹健康 健康应用             -> manflag 4 (the other app) with a plain answer
+ *    健康应用                    -> manflag 4 (the other app) with a plain answer
  *    头痛 头疼 发烧 发热 咳嗽 失眠 拉肚子 腹泻 感冒
  *                                -> question with buttons: retlist {cont:"<symptom>持续多久了？", btns:[
  *                                  不到一天, 一到三天, 三天以上 (type 1), 转人工 (type 3)], btn_align 0, btn_type 0},
@@ -68,7 +68,7 @@ final class VirtualDoctor {
 			{ "AGENT_SERVICE", "人工", "客服" },
 			{ "AGENT_DOCTOR", "医生", "专家", "大夫", "真人" },
 			{ "WEB", "网页", "文章", "科普", "资讯", "知识" },
-			{ "APP", "壹健康", "健康应用" },
+			{ "APP", "健康应用" },
 			{ "SYMPTOM", "头痛", "头疼", "发烧", "发热", "咳嗽", "失眠", "拉肚子", "腹泻", "感冒" },
 			{ "BODY", "痛", "疼", "不舒服", "难受", "部位", "哪里" },
 			{ "DONE", "没有其他症状", "没有了", "清楚了" },
@@ -196,7 +196,7 @@ final class VirtualDoctor {
 			return o("cont", "为您打开健康知识：" + url).toString();
 		}
 		case "APP": {
-			String g = "进入壹健康可以查看更多信息";
+			String g = "进入健康应用可以查看更多信息";
 			puts(r, "manflag", 4, "retgretting", g);
 			return o("cont", g).toString();
 		}

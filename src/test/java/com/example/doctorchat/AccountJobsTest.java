@@ -15,10 +15,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
-import com.example.doctorchat.service.CoreService;
 import com.example.doctorchat.socket.LoginEvent;
 import com.example.doctorchat.socket.LoginServiceManeger;
-import com.example.doctorchat.socket.SocketManager;
 import com.example.doctorchat.ui.LoginActivity;
 import com.example.doctorchat.ui.chatting.DoctorChatActivity;
 import com.example.doctorchat.ui.setting.ForgetPswdActivity;
@@ -53,7 +51,6 @@ public class AccountJobsTest {
     @After
     public void close() {
         host.close();
-        host.waitFor(() -> !SocketManager.isConnected());
     }
 
     @Test
@@ -203,14 +200,8 @@ public class AccountJobsTest {
     // ---- helpers
 
     private Activity loginScreen() {
-        startService(host);
+        host.startService();
         return host.start(LoginActivity.class, null);
-    }
-
-    /** Starts CoreService as the splash does before any other screen. */
-    static void startService(AppHost host) {
-        host.app().startService(new Intent(host.app(), CoreService.class));
-        host.idle();
     }
 
     /** The chat, logged in as a guest (phone null) or with the saved account, as on a later start. */
@@ -219,10 +210,7 @@ public class AccountJobsTest {
             SharePreUtils.saveUserStatues(true, host.app());
             SharePreUtils.saveAcctorPaswd(host.app(), new String[] {phone, MD5Utils.getMD5(password)});
         }
-        startService(host);
-        DoctorChatActivity chat = host.start(DoctorChatActivity.class, null);
-        assertTrue(host.waitFor(() -> mLogin.getLoginState() == LoginEvent.Event.LOGIN_OK));
-        return chat;
+        return host.chat();
     }
 
     /** Opens the chat menu (title button) and gives its last row. */

@@ -3,6 +3,7 @@ package com.example.doctorchat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,11 +14,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.example.doctorchat.service.CoreService;
+import com.example.doctorchat.socket.LoginEvent;
+import com.example.doctorchat.socket.LoginServiceManeger;
+import com.example.doctorchat.socket.SocketManager;
+import com.example.doctorchat.ui.chatting.DoctorChatActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -99,6 +105,50 @@ public class AppHost {
         return false;
     }
 
+    /** Starts CoreService as the splash does. */
+    public void startService() {
+        app().startService(new Intent(app(), CoreService.class));
+        idle();
+    }
+
+    /** As after the splash: CoreService, then the chat, which logs in (a guest or the saved account). */
+    public DoctorChatActivity chat() {
+        startService();
+        DoctorChatActivity chat = start(DoctorChatActivity.class, null);
+        if (!waitFor(() -> LoginServiceManeger.instance().getLoginState() == LoginEvent.Event.LOGIN_OK)) {
+            throw new AssertionError("the chat did not log in");
+        }
+        return chat;
+    }
+
+    /** Waits until the screen shows the text, letting the app's own clock run meanwhile. */
+    public boolean shows(Activity activity, String text) {
+        return waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            return texts(activity.getWindow().getDecorView()).toString().contains(text);
+        });
+    }
+
+    /** The first shown view whose text starts with the given one, or null. */
+    public static View byText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = byText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The message of the alert dialog shown last, while it shows; otherwise null. */
+    public static String dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
     public CoreService service() {
         return mService == null ? null : mService.get();
     }
@@ -142,6 +192,15 @@ public class AppHost {
         if (mService != null) {
             mService.destroy();
         }
+        long end = System.currentTimeMillis() + 5000;
+        while (SocketManager.isConnected() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -150,6 +209,8 @@ public class AppHost {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(StandInServer.BASE + "admin/"
                     + pathAndQuery).openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(10000);
             if (body != null) {
                 connection.setDoOutput(true);
                 connection.getOutputStream().write(body.getBytes("UTF-8"));

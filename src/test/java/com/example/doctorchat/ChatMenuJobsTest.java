@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +21,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.example.doctorchat.service.CoreService;
-import com.example.doctorchat.socket.LoginEvent;
-import com.example.doctorchat.socket.LoginServiceManeger;
 import com.example.doctorchat.ui.HistoryTitleListActivity;
 import com.example.doctorchat.ui.LoginActivity;
 import com.example.doctorchat.ui.RoleActivity;
@@ -35,7 +32,6 @@ import com.example.doctorchat.ui.chatting.SlidingMenuActivity;
 import com.example.doctorchat.utils.BaiduLocationManager;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Random;
 
 import org.junit.After;
@@ -54,22 +50,6 @@ public class ChatMenuJobsTest {
 		host.close();
 	}
 
-	/** CoreService started as the splash does, then the chat, logged in as a guest. */
-	private DoctorChatActivity chat() {
-		host.app().startService(new Intent(host.app(), CoreService.class));
-		host.idle();
-		DoctorChatActivity chat = host.start(DoctorChatActivity.class, null);
-		assertTrue(host.waitFor(() -> LoginServiceManeger.instance().getLoginState() == LoginEvent.Event.LOGIN_OK));
-		return chat;
-	}
-
-	private boolean shows(Activity a, String text) {
-		return host.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return AppHost.texts(a.getWindow().getDecorView()).toString().contains(text);
-		});
-	}
-
 	private void say(DoctorChatActivity chat, String text) {
 		((EditText) chat.findViewById(R.id.content)).setText(text);
 		chat.findViewById(R.id.send_msg).performClick();
@@ -82,7 +62,7 @@ public class ChatMenuJobsTest {
 
 	@Test
 	public void menuRowsAskAGuestToLogIn() {
-		DoctorChatActivity chat = chat();
+		DoctorChatActivity chat = host.chat();
 		for (int row : new int[] { R.id.line1, R.id.line2, R.id.line3, R.id.line4, R.id.line5 }) {
 			chat.findViewById(R.id.title_back).performClick();
 			PopupWindow popup = shadowOf(host.app()).getLatestPopupWindow();
@@ -109,23 +89,23 @@ public class ChatMenuJobsTest {
 
 	@Test
 	public void historyListsTheConsultationAndOpensItReadOnly() {
-		DoctorChatActivity chat = chat();
+		DoctorChatActivity chat = host.chat();
 		HistoryTitleListActivity list = host.start(HistoryTitleListActivity.class, null);
 		String question = "我想问问" + new Random().nextInt(100000);
 		assertTrue(!AppHost.texts(list.getWindow().getDecorView()).toString().contains(question));
 		say(chat, question);
-		assertTrue(shows(chat, "小壹还不太明白“" + question));
+		assertTrue(host.shows(chat, "小壹还不太明白“" + question));
 
 		list.onRefresh();
-		assertTrue(shows(list, question));
+		assertTrue(host.shows(list, question));
 		assertTrue(!((SwipeRefreshLayout) list.findViewById(R.id.reshlayout)).isRefreshing());
 		ListView rows = (ListView) list.findViewById(R.id.pull_refresh_listview);
-		View row = PushJobsTest.byText(rows, question);
+		View row = AppHost.byText(rows, question);
 		int at = rows.getPositionForView(row);
 		rows.performItemClick(row, at, at);
 		Activity content = host.follow(list);
 		assertTrue(content instanceof HistoryChatContentActivity);
-		assertTrue(shows(content, "小壹还不太明白“" + question));
+		assertTrue(host.shows(content, "小壹还不太明白“" + question));
 		assertTrue(AppHost.texts(content.getWindow().getDecorView()).contains(question));
 		assertEquals(View.GONE, content.findViewById(R.id.input_control).getVisibility());
 	}
@@ -138,7 +118,7 @@ public class ChatMenuJobsTest {
 		assertTrue(!grid.getChildAt(0).findViewById(R.id.ischeck).isEnabled());
 		grid.getChildAt(2).findViewById(R.id.ischeck).performClick();
 		assertTrue(pick.isFinishing());
-		DoctorChatActivity chat = chat();
+		DoctorChatActivity chat = host.chat();
 		BitmapDrawable bg = (BitmapDrawable) chat.getWindow().getDecorView().getBackground();
 		assertEquals(R.drawable.chat_bg_3, shadowOf(bg.getBitmap()).getCreatedFromResId());
 	}
@@ -150,10 +130,10 @@ public class ChatMenuJobsTest {
 		assertEquals(3, grid.getChildCount());
 		grid.getChildAt(1).findViewById(R.id.default_header).performClick();
 		assertTrue(pick.isFinishing());
-		DoctorChatActivity chat = chat();
+		DoctorChatActivity chat = host.chat();
 		say(chat, "你好");
-		assertTrue(shows(chat, "你好"));
-		View row = PushJobsTest.byText(chat.getWindow().getDecorView(), "你好");
+		assertTrue(host.shows(chat, "你好"));
+		View row = AppHost.byText(chat.getWindow().getDecorView(), "你好");
 		ImageView header = (ImageView) ((View) row.getParent()).findViewById(R.id.chat_header);
 		assertEquals(R.drawable.icon_header_man_selector, shadowOf(header.getDrawable()).getCreatedFromResId());
 	}
@@ -183,8 +163,8 @@ public class ChatMenuJobsTest {
 		here.setLatitude(39.9);
 		shadowOf((LocationManager) host.app().getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-		DoctorChatActivity chat = chat();
-		assertTrue(shows(chat, "我现在的位置是东经116.40度，北纬39.90度"));
-		assertTrue(shows(chat, "小壹记下了您的位置（我现在的位置是东经116.40度"));
+		DoctorChatActivity chat = host.chat();
+		assertTrue(host.shows(chat, "我现在的位置是东经116.40度，北纬39.90度"));
+		assertTrue(host.shows(chat, "小壹记下了您的位置（我现在的位置是东经116.40度"));
 	}
 }

@@ -53,18 +53,11 @@ public class ConnectionJobsTest {
         if (mSilent != null) {
             mSilent.close();
         }
-        host.waitFor(() -> !SocketManager.isConnected());
-    }
-
-    private void guestChat() {
-        AccountJobsTest.startService(host);
-        host.start(DoctorChatActivity.class, null);
-        assertTrue(host.waitFor(() -> mLogin.getLoginState() == LoginEvent.Event.LOGIN_OK));
     }
 
     @Test
     public void guestLoginHeartbeatsAndReconnectAfterMissedReplies() throws Exception {
-        guestChat();
+        host.chat();
         String guest = mLogin.getLoginId();
         assertFalse(guest.isEmpty());
         assertEquals("", mLogin.getLoginEntity().PHONE_NUMBER);
@@ -87,7 +80,7 @@ public class ConnectionJobsTest {
 
     @Test
     public void reconnectsWhenNetworkReturnsWhileLoggedIn() throws Exception {
-        guestChat();
+        host.chat();
         NetworkInfo wifi = connectivity().getActiveNetworkInfo();
         shadowOf(connectivity()).setActiveNetworkInfo(null);
         SocketManager.mNbc.close(); // the lost network drops the connection
@@ -104,7 +97,7 @@ public class ConnectionJobsTest {
     public void failedLoginShowsServerMessageAndStateNoneStopsRetries() {
         SharePreUtils.saveUserStatues(true, host.app());
         SharePreUtils.saveAcctorPaswd(host.app(), new String[] {AccountJobsTest.newPhone(), MD5Utils.getMD5("abc123")});
-        AccountJobsTest.startService(host);
+        host.startService();
         DoctorChatActivity chat = host.start(DoctorChatActivity.class, null);
         AccountJobsTest.dialog(host, chat, "该手机号尚未注册");
         assertEquals(LoginEvent.Event.NONE, mLogin.getLoginState());

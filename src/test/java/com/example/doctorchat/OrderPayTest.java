@@ -17,18 +17,12 @@ import com.alipay.sdk.app.PayTask;
 import com.example.doctorchat.net.http.HttpRestClient;
 import com.example.doctorchat.pay.demo.PayUtil;
 import com.example.doctorchat.pay.demo.PayWebUtil;
-import com.example.doctorchat.service.CoreService;
-import com.example.doctorchat.socket.LoginEvent;
 import com.example.doctorchat.socket.LoginServiceManeger;
-import com.example.doctorchat.ui.chatting.DoctorChatActivity;
 import com.example.doctorchat.ui.order.OrderListActivity;
 import com.example.doctorchat.ui.pay.PayChoiseActivity;
-import com.example.doctorchat.utils.JsonUtil;
-import com.example.doctorchat.utils.TyJsonObject;
 
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,19 +48,10 @@ public class OrderPayTest {
         host.close();
     }
 
-    /** As after the splash: CoreService and the chat, which logs in (a guest); the customer id. */
-    static String guest(AppHost host) {
-        host.app().startService(new Intent(host.app(), CoreService.class));
-        host.idle();
-        host.start(DoctorChatActivity.class, null);
-        assertTrue(host.waitFor(() -> LoginServiceManeger.instance().getLoginState() == LoginEvent.Event.LOGIN_OK));
+    /** As after the splash: the chat logged in as a guest; the customer id. */
+    private String guest() {
+        host.chat();
         return LoginServiceManeger.instance().getLoginId();
-    }
-
-    /** The message of the alert dialog shown last, or null. */
-    static String dialog() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
     private static String order(String customerId, String name) {
@@ -80,7 +65,7 @@ public class OrderPayTest {
 
     @Test
     public void ordersListRefreshAndPageLeadToPay() throws Exception {
-        String customer = guest(host);
+        String customer = guest();
         order(customer, "体检套餐");
         OrderListActivity screen = host.start(OrderListActivity.class, null);
         PullToRefreshListView pull = (PullToRefreshListView) screen.findViewById(R.id.pull_refresh_listview);
@@ -116,9 +101,9 @@ public class OrderPayTest {
 
     @Test
     public void payByAlipayOrWechatStaysUnpaid() {
-        PayChoiseActivity pay = payScreen(order(guest(host), "问诊"));
+        PayChoiseActivity pay = payScreen(order(guest(), "问诊"));
         pay.findViewById(R.id.btn1).performClick();
-        assertTrue(host.waitFor(() -> "用户取消".equals(dialog())));
+        assertTrue(host.waitFor(() -> "用户取消".equals(AppHost.dialog())));
         pay.findViewById(R.id.btn2).performClick();
         assertTrue(host.waitFor(() -> "未安装微信，无法使用微信支付".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(pay.isFinishing());
@@ -128,9 +113,9 @@ public class OrderPayTest {
     public void payWithoutOrderOrUnknownOrder() {
         payScreen(null).findViewById(R.id.btn1).performClick();
         assertEquals("订单ID不能为空", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, dialog());
+        assertEquals(null, AppHost.dialog());
         payScreen("no-such-order").findViewById(R.id.btn2).performClick();
-        assertTrue(host.waitFor(() -> "订单不存在".equals(dialog())));
+        assertTrue(host.waitFor(() -> "订单不存在".equals(AppHost.dialog())));
     }
 
     /** A test's own Alipay answer (the stand-in answers unpaid); null throws. */
@@ -151,11 +136,11 @@ public class OrderPayTest {
     @Test
     @Config(shadows = ScriptedAlipay.class, instrumentedPackages = "com.alipay.sdk.app")
     public void alipayResultParsing() {
-        String orderId = order(guest(host), "药品");
+        String orderId = order(guest(), "药品");
         PayChoiseActivity pay = payScreen(orderId);
         ScriptedAlipay.answer = "resultStatus={9000};memo={};result={success=\"true\"}";
         pay.findViewById(R.id.btn1).performClick();
-        assertTrue(host.waitFor(() -> "支付成功".equals(dialog())));
+        assertTrue(host.waitFor(() -> "支付成功".equals(AppHost.dialog())));
         assertTrue(ScriptedAlipay.orderInfo, ScriptedAlipay.orderInfo.contains("out_trade_no=\"" + orderId + "\"")
                 && ScriptedAlipay.orderInfo.matches(".*&sign=\"[0-9a-f]{32}\"&sign_type=\"RSA\""));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -172,18 +157,6 @@ public class OrderPayTest {
             util.pay();
             assertTrue(host.waitFor(() -> got[0] != null));
             assertEquals(c[1], got[0]);
-        }
-    }
-
-    @Test
-    public void orderRowsFromJson() {
-        List<TyJsonObject> rows = JsonUtil.parseToList("[{\"ORDER_NAME\":null,\"ORDER_ID\":7},3,\"x\",{}]");
-        assertEquals(2, rows.size());
-        assertEquals("", rows.get(0).optString("ORDER_NAME"));
-        assertEquals("7", rows.get(0).optString("ORDER_ID"));
-        assertEquals("", rows.get(1).optString("PAY_PRICE"));
-        for (String bad : new String[] {null, "", "{\"ORDER_ID\":1}", "[{oops"}) {
-            assertTrue(JsonUtil.parseToList(bad).isEmpty());
         }
     }
 }

@@ -20,6 +20,7 @@ import com.example.doctorchat.net.http.HttpRestClient;
 import com.example.doctorchat.net.http.JsonHttpResponseHandler;
 import com.example.doctorchat.net.http.RequestParams;
 import com.example.doctorchat.simcpux.Constants;
+import com.example.doctorchat.socket.LoginServiceManeger;
 import com.example.doctorchat.ui.LotteryAcvity;
 import com.example.doctorchat.ui.TestActivity;
 import com.example.doctorchat.ui.WisdomActivity;
@@ -110,7 +111,9 @@ public class OtherScreensTest {
 
     @Test
     public void lotteryShowsPicturesAndTextsAndSpins() throws Exception {
-        JSONObject push = AppHost.admin("push?customerId=" + OrderPayTest.guest(host), "{\"server_code\":10009}");
+        host.chat();
+        JSONObject push = AppHost.admin("push?customerId=" + LoginServiceManeger.instance().getLoginId(),
+                "{\"server_code\":10009}");
         JSONObject activity = push.optJSONObject("frame").optJSONObject("server_params");
         RequestParams params = new RequestParams();
         params.put("ACTIVITIES_ID", activity.optString("ACTIVITIES_ID"));

@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.example.doctorchat.comm.CommonWebUIActivity;
 import com.example.doctorchat.pay.demo.PayWebUtil;
-import com.example.doctorchat.service.CoreService;
 import com.example.doctorchat.socket.LoginEvent;
 import com.example.doctorchat.socket.LoginServiceManeger;
 import com.example.doctorchat.ui.app.HApplication;
@@ -22,7 +19,6 @@ import com.example.doctorchat.ui.chatting.DoctorChatActivity;
 import com.example.doctorchat.ui.chatting.DoctorChatMyinformation;
 
 import java.net.URLEncoder;
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,35 +43,9 @@ public class PushJobsTest {
 		host.close();
 	}
 
-	/** Starts CoreService as the splash does. */
-	private void service() {
-		host.app().startService(new Intent(host.app(), CoreService.class));
-		host.idle();
-	}
-
 	private String waitLogin() {
 		assertTrue(host.waitFor(() -> LoginServiceManeger.instance().getLoginState() == LoginEvent.Event.LOGIN_OK));
 		return LoginServiceManeger.instance().getLoginId();
-	}
-
-	private boolean shows(Activity a, String text) {
-		return host.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return AppHost.texts(a.getWindow().getDecorView()).toString().contains(text);
-		});
-	}
-
-	static View byText(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = byText(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	static String enc(String s) throws Exception {
@@ -88,26 +58,26 @@ public class PushJobsTest {
 
 	@Test
 	public void pushesShowFormAndOrderCardsAndToasts() throws Exception {
-		service();
+		host.startService();
 		DoctorChatActivity chat = host.start(DoctorChatActivity.class, null);
 		String id = waitLogin();
 
 		push(id, "{\"server_code\":10004,\"server_params\":{\"REGISTER_NAME\":\"张小明\"}}");
-		assertTrue(shows(chat, "我需要您的个人信息来帮助您挂号"));
-		byText(chat.getWindow().getDecorView(), "去填写").performClick();
+		assertTrue(host.shows(chat, "我需要您的个人信息来帮助您挂号"));
+		AppHost.byText(chat.getWindow().getDecorView(), "去填写").performClick();
 		Activity info = host.follow(chat);
 		assertTrue(info instanceof DoctorChatMyinformation);
 		assertTrue(AppHost.texts(info.getWindow().getDecorView()).contains("张小明"));
 
 		JSONObject order = AppHost.admin("order?customerId=" + id + "&name=" + enc("陪诊服务") + "&price=88", null)
 				.getJSONObject("result");
-		assertTrue(shows(chat, "陪诊服务\n陪诊服务服务\n价格：88\n状态：待支付"));
+		assertTrue(host.shows(chat, "陪诊服务\n陪诊服务服务\n价格：88\n状态：待支付"));
 		String orderId = order.getString("ORDER_ID");
 		AppHost.admin("order?orderId=" + orderId + "&status=" + enc("已支付"), null);
-		assertTrue(shows(chat, "价格：88\n状态：已支付"));
+		assertTrue(host.shows(chat, "价格：88\n状态：已支付"));
 		AppHost.admin("order?orderId=" + orderId + "&status=cancel", null);
-		assertTrue(shows(chat, "价格：88\n状态：已取消"));
-		byText(chat.getWindow().getDecorView(), "陪诊服务\n").performClick();
+		assertTrue(host.shows(chat, "价格：88\n状态：已取消"));
+		AppHost.byText(chat.getWindow().getDecorView(), "陪诊服务\n").performClick();
 		Intent page = shadowOf(chat).getNextStartedActivity();
 		assertEquals(PayWebUtil.class.getName(), page.getComponent().getClassName());
 		assertTrue(page.getStringExtra(PayWebUtil.URL_PARAME).endsWith("Type=returnOrderMesg&ORDER_ID=" + orderId));
@@ -121,7 +91,7 @@ public class PushJobsTest {
 	/** Issue 11 item 5: the 10009 frame's server_params reach the title button; type 0 hides it. */
 	@Test
 	public void activityPushShowsTitleButtonAndType0HidesIt() throws Exception {
-		service();
+		host.startService();
 		DoctorChatActivity chat = host.start(DoctorChatActivity.class, null);
 		String id = waitLogin();
 		TextView button = (TextView) chat.findViewById(R.id.title_right2);
@@ -146,7 +116,7 @@ public class PushJobsTest {
 	/** An order pushed while the chat is in the background waits as unread and shows when it returns. */
 	@Test
 	public void orderPushedWhileAwayShowsOnReturn() throws Exception {
-		service();
+		host.startService();
 		mOwn = Robolectric.buildActivity(DoctorChatActivity.class).setup();
 		host.idle();
 		String id = waitLogin();
@@ -156,7 +126,7 @@ public class PushJobsTest {
 		assertTrue(host.waitFor(() -> HApplication.getAppData().getNoReadMesgSize() == 1));
 		assertFalse(AppHost.texts(mOwn.get().getWindow().getDecorView()).toString().contains("送药上门"));
 		mOwn.restart().resume();
-		assertTrue(shows(mOwn.get(), "送药上门\n送药上门服务\n价格：20"));
+		assertTrue(host.shows(mOwn.get(), "送药上门\n送药上门服务\n价格：20"));
 		assertEquals(0, HApplication.getAppData().getNoReadMesgSize());
 	}
 }

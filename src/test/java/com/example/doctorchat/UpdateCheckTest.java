@@ -42,7 +42,7 @@ public class UpdateCheckTest {
     /** Opens the chat and waits for the update dialog whose message holds the text; clicks "现在更新". */
     private DoctorChatActivity chatUpdating(String text) {
         DoctorChatActivity chat = host.start(DoctorChatActivity.class, null);
-        assertTrue(host.waitFor(() -> String.valueOf(OrderPayTest.dialog()).contains(text)));
+        assertTrue(host.waitFor(() -> String.valueOf(AppHost.dialog()).contains(text)));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("现在更新", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -53,11 +53,11 @@ public class UpdateCheckTest {
     @Test
     public void updateCheckOnChatStart() throws Exception {
         host.start(DoctorChatActivity.class, null);
-        assertTrue(host.waitFor(() -> "您当前为最新版本".equals(OrderPayTest.dialog())));
+        assertTrue(host.waitFor(() -> "您当前为最新版本".equals(AppHost.dialog())));
 
         AppHost.admin("version?name=99.0&must=0", null);
         DoctorChatActivity chat = chatUpdating("发现新版本 99.0（当前 1.0），是否现在更新？");
-        assertEquals("您的内存空间不足", OrderPayTest.dialog());
+        assertEquals("您的内存空间不足", AppHost.dialog());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         chatUpdating("是否现在更新");

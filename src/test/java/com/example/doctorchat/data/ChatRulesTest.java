@@ -3,7 +3,6 @@ package com.example.doctorchat.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Intent;
 
 import com.example.doctorchat.AppHost;
 import com.example.doctorchat.service.CoreService;
@@ -65,7 +64,7 @@ public class ChatRulesTest {
     public void socketFramesAndDroppedAcknowledgements() {
         AppHost host = new AppHost();
         try {
-            host.app().startService(new Intent(host.app(), CoreService.class));
+            host.startService();
             host.idle();
             final Deque<String> frames = new ArrayDeque<String>(Arrays.asList(
                     "{\"response_type\":1,\"server_code\":10005,\"message\":\"应答\"}",

@@ -67,10 +67,6 @@ public class WheelView extends View {
 		invalidate();
 	}
 
-	public WheelAdapter getAdapter() {
-		return mAdapter;
-	}
-
 	/** 选中第 index 行（超出范围时取最近的一行），并通知 OnWheelChangedListener。 */
 	public void setCurrentItem(int index) {
 		if (getCount() == 0) return;

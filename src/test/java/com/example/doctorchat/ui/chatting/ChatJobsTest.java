@@ -25,7 +25,6 @@ import com.example.doctorchat.AppHost;
 import com.example.doctorchat.R;
 import com.example.doctorchat.comm.CommonWebUIActivity;
 import com.example.doctorchat.entity.MessageEntity;
-import com.example.doctorchat.service.CoreService;
 import com.example.doctorchat.socket.LoginEvent;
 import com.example.doctorchat.socket.LoginServiceManeger;
 import com.example.doctorchat.ui.app.HApplication;
@@ -75,7 +74,7 @@ public class ChatJobsTest {
     /** Starts the app as the launcher does (service, then the chat) and waits for the guest login. */
     private void open() {
         host = new AppHost();
-        host.app().startService(new Intent(host.app(), CoreService.class));
+        host.startService();
         host.idle();
         chat = host.start(DoctorChatActivity.class, null);
         until(() -> LoginServiceManeger.instance().getLoginState() == LoginEvent.Event.LOGIN_OK

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -25,7 +24,6 @@ import com.example.doctorchat.entity.User;
 import com.example.doctorchat.net.http.HttpRestClient;
 import com.example.doctorchat.net.http.JsonHttpResponseHandler;
 import com.example.doctorchat.net.http.RequestParams;
-import com.example.doctorchat.service.CoreService;
 import com.example.doctorchat.socket.LoginEvent;
 import com.example.doctorchat.socket.LoginServiceManeger;
 import com.example.doctorchat.ui.FeedBackContentActivity;
@@ -169,7 +167,7 @@ public class SettingJobsTest {
 
     @Test
     public void j32_settingsOpenLoginForAGuestElseProfileAndSystemSettings() {
-        startService(host);
+        host.startService();
         User before = LoginServiceManeger.instance().getLoginEntity();
         new Thread(() -> LoginServiceManeger.instance().loginEmpty()).start();
         assertTrue(host.waitFor(() -> LoginServiceManeger.instance().getLoginEntity() != before
@@ -262,14 +260,9 @@ public class SettingJobsTest {
         return "13" + (100000000 + new Random().nextInt(900000000));
     }
 
-    static void startService(AppHost host) {
-        host.app().startService(new Intent(host.app(), CoreService.class));
-        host.idle();
-    }
-
     /** Registers a fresh account through the server and logs in with it as LoginActivity does; returns the phone. */
     static String login(AppHost host) {
-        startService(host);
+        host.startService();
         final String phone = newPhone();
         assertEquals(1, post(host, h -> HttpRestClient.doHttpSENDCODE(form("phone", phone), h)).optInt("code"));
         final String code = AppHost.admin("sms?phone=" + phone, null).optString("result");
