@@ -1,5 +1,6 @@
 package com.example.doctorchat;
 
+import static com.example.doctorchat.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import com.example.doctorchat.socket.LoginEvent;
@@ -33,11 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
-import java.util.Random;
 
 import doctorserver.StandInServer;
 
@@ -55,7 +51,7 @@ public class AccountJobsTest {
 
     @Test
     public void loginFromMenuWrongPasswordThenSuccess() throws Exception {
-        String phone = registered("abc123");
+        String phone = AppHost.register("abc123");
         DoctorChatActivity chat = chat(null, null);
         View row = menuRow6(chat);
         assertEquals(View.VISIBLE, row.findViewById(R.id.login_text).getVisibility());
@@ -74,7 +70,7 @@ public class AccountJobsTest {
 
     @Test
     public void registerWithCodeCountdownThenLoggedIn() throws Exception {
-        String phone = newPhone();
+        String phone = AppHost.newPhone();
         Activity login = loginScreen();
         login.findViewById(R.id.login_check_regist).performClick();
         assertEquals(View.VISIBLE, login.findViewById(R.id.regist_view).getVisibility());
@@ -98,7 +94,7 @@ public class AccountJobsTest {
 
     @Test
     public void forgotPasswordThenLoginWithTheNewOne() throws Exception {
-        String phone = registered("old123");
+        String phone = AppHost.register("old123");
         Activity login = loginScreen();
         login.findViewById(R.id.foegetpswd).performClick();
         Activity forget = host.follow(login);
@@ -121,7 +117,7 @@ public class AccountJobsTest {
 
     @Test
     public void logoutFromMenuClearsAccount() throws Exception {
-        String phone = registered("abc123");
+        String phone = AppHost.register("abc123");
         DoctorChatActivity chat = chat(phone, "abc123");
         View row = menuRow6(chat);
         assertEquals(View.VISIBLE, row.findViewById(R.id.login_out).getVisibility());
@@ -139,7 +135,7 @@ public class AccountJobsTest {
 
     @Test
     public void secondLoginElsewhereShowsLoginOutDialog() throws Exception {
-        String phone = registered("abc123");
+        String phone = AppHost.register("abc123");
         chat(phone, "abc123");
         try (Socket other = new Socket(StandInServer.HOST, StandInServer.SOCKET_PORT)) {
             JSONObject frame = new JSONObject().put("server_code", 10001).put("phone", phone)
@@ -222,10 +218,6 @@ public class AccountJobsTest {
         return popup.getContentView().findViewById(R.id.line6);
     }
 
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     static void toast(AppHost host, String text) {
         assertTrue(text, host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())));
     }
@@ -250,29 +242,5 @@ public class AccountJobsTest {
         java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
-    }
-
-    static String newPhone() {
-        return "13" + String.format("%09d", new Random().nextInt(1000000000));
-    }
-
-    /** A new account made on the server as the register screen does (code from the SMS inbox). */
-    static String registered(String password) throws Exception {
-        String phone = newPhone();
-        post("SENDCODE", "phone=" + phone);
-        String code = AppHost.admin("sms?phone=" + phone, null).getString("result");
-        assertEquals(1, post("REGIST", "phone=" + phone + "&TERMINALID=t&customerPassword=" + password
-                + "&code=" + code).getInt("code"));
-        return phone;
-    }
-
-    private static JSONObject post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(StandInServer.BASE + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        return new JSONObject(new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
     }
 }

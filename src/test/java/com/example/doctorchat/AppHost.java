@@ -1,5 +1,6 @@
 package com.example.doctorchat;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,6 +34,7 @@ import java.net.URL;
 import java.util.Scanner;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -204,11 +206,35 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Puts the text into the screen's field, as typing would. */
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** A phone number that no account holds yet. */
+    public static String newPhone() {
+        return "13" + String.format("%09d", new Random().nextInt(1000000000));
+    }
+
+    /** A new account made on the server as the register screen does (code from the SMS inbox); its phone. */
+    public static String register(String password) {
+        String phone = newPhone();
+        assertEquals(1, call("SENDCODE", "phone=" + phone).optInt("code"));
+        String code = admin("sms?phone=" + phone, null).optString("result");
+        assertEquals(1, call("REGIST", "phone=" + phone + "&TERMINALID=t&customerPassword=" + password
+                + "&code=" + code).optInt("code"));
+        return phone;
+    }
+
     /** Calls an admin path of the server stand-in (the SMS inbox and the agents' desk). */
     public static JSONObject admin(String pathAndQuery, String body) {
+        return call("admin/" + pathAndQuery, body);
+    }
+
+    /** A request to the server stand-in (a POST when there is a body); its JSON reply. */
+    private static JSONObject call(String path, String body) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(StandInServer.BASE + "admin/"
-                    + pathAndQuery).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(StandInServer.BASE + path).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(10000);
             if (body != null) {

@@ -96,7 +96,7 @@ public class ConnectionJobsTest {
     @Test
     public void failedLoginShowsServerMessageAndStateNoneStopsRetries() {
         SharePreUtils.saveUserStatues(true, host.app());
-        SharePreUtils.saveAcctorPaswd(host.app(), new String[] {AccountJobsTest.newPhone(), MD5Utils.getMD5("abc123")});
+        SharePreUtils.saveAcctorPaswd(host.app(), new String[] {AppHost.newPhone(), MD5Utils.getMD5("abc123")});
         host.startService();
         DoctorChatActivity chat = host.start(DoctorChatActivity.class, null);
         AccountJobsTest.dialog(host, chat, "该手机号尚未注册");

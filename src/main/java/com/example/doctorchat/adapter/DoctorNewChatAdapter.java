@@ -24,6 +24,7 @@ import com.example.doctorchat.net.http.HttpRestClient;
 import com.example.doctorchat.pay.demo.PayWebUtil;
 import com.example.doctorchat.ui.chatting.ChatInputFragment;
 import com.example.doctorchat.ui.chatting.DoctorChatMyinformation;
+import com.example.doctorchat.utils.HStringUtil;
 import com.example.doctorchat.utils.SharePreUtils;
 
 import java.text.SimpleDateFormat;
@@ -78,8 +79,7 @@ public class DoctorNewChatAdapter extends BaseAdapter {
 
 	/** 追加一条消息；已有同 id 的消息时忽略 */
 	public void addData(MessageEntity entity) {
-		if (entity == null || (entity.getId() != null && entity.getId().length() > 0
-				&& doEquestoId(entity.getId()))) {
+		if (entity == null || (!HStringUtil.isEmpty(entity.getId()) && doEquestoId(entity.getId()))) {
 			return;
 		}
 		mList.add(entity);

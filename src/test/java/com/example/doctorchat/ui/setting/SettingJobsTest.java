@@ -1,5 +1,6 @@
 package com.example.doctorchat.ui.setting;
 
+import static com.example.doctorchat.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +22,6 @@ import android.widget.TextView;
 import com.example.doctorchat.AppHost;
 import com.example.doctorchat.R;
 import com.example.doctorchat.entity.User;
-import com.example.doctorchat.net.http.HttpRestClient;
-import com.example.doctorchat.net.http.JsonHttpResponseHandler;
-import com.example.doctorchat.net.http.RequestParams;
 import com.example.doctorchat.socket.LoginEvent;
 import com.example.doctorchat.socket.LoginServiceManeger;
 import com.example.doctorchat.ui.FeedBackContentActivity;
@@ -32,9 +30,7 @@ import com.example.doctorchat.ui.views.WheelView;
 import com.example.doctorchat.utils.MD5Utils;
 import com.example.doctorchat.utils.RingPlayer;
 import com.example.doctorchat.utils.SharePreUtils;
-import com.example.doctorchat.utils.SystemUtils;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +41,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
-import java.util.function.Consumer;
 
 /** J20-J24, J32-J34: the personal settings screens with an account registered and logged in through the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,7 +123,7 @@ public class SettingJobsTest {
         Activity b = host.follow(a);
         assertTrue(b instanceof UpdatePhoneSecondActivity);
 
-        String newPhone = newPhone();
+        String newPhone = AppHost.newPhone();
         assertTrue(sendCode(b, newPhone));
         type(b, R.id.code, AppHost.admin("sms?phone=" + newPhone, null).optString("result"));
         b.findViewById(R.id.next).performClick();
@@ -225,10 +219,6 @@ public class SettingJobsTest {
 
     // ---- helpers
 
-    static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
     private boolean sendCode(Activity a, String phone) {
         type(a, R.id.phone_number, phone);
         View button = a.findViewById(R.id.send_code);
@@ -256,18 +246,10 @@ public class SettingJobsTest {
         w.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 50, to, 0));
     }
 
-    static String newPhone() {
-        return "13" + (100000000 + new Random().nextInt(900000000));
-    }
-
     /** Registers a fresh account through the server and logs in with it as LoginActivity does; returns the phone. */
     static String login(AppHost host) {
         host.startService();
-        final String phone = newPhone();
-        assertEquals(1, post(host, h -> HttpRestClient.doHttpSENDCODE(form("phone", phone), h)).optInt("code"));
-        final String code = AppHost.admin("sms?phone=" + phone, null).optString("result");
-        assertEquals(1, post(host, h -> HttpRestClient.doHttpREGIST(form("phone", phone, "TERMINALID",
-                SystemUtils.getIMEI(host.app()), "customerPassword", PWD, "code", code), h)).optInt("code"));
+        String phone = AppHost.register(PWD);
         relogin(host, phone, PWD);
         return phone;
     }
@@ -281,25 +263,5 @@ public class SettingJobsTest {
                 && LoginServiceManeger.instance().getLoginState() == LoginEvent.Event.LOGIN_OK));
         assertEquals(phone, LoginServiceManeger.instance().getLoginEntity().PHONE_NUMBER);
         return LoginServiceManeger.instance().getLoginEntity();
-    }
-
-    static RequestParams form(String... keysAndValues) {
-        RequestParams p = new RequestParams();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            p.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return p;
-    }
-
-    static JSONObject post(AppHost host, Consumer<JsonHttpResponseHandler> call) {
-        final JSONObject[] reply = new JSONObject[1];
-        call.accept(new JsonHttpResponseHandler() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                reply[0] = response;
-            }
-        });
-        assertTrue(host.waitFor(() -> reply[0] != null));
-        return reply[0];
     }
 }

@@ -2,7 +2,7 @@ package com.example.doctorchat.ui.setting;
 
 import static com.example.doctorchat.ui.setting.SettingJobsTest.drag;
 import static com.example.doctorchat.ui.setting.SettingJobsTest.login;
-import static com.example.doctorchat.ui.setting.SettingJobsTest.type;
+import static com.example.doctorchat.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
