@@ -30,7 +30,7 @@ public class RecognizerDialog extends Dialog {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
         root.setPadding(40, 30, 40, 30);
-        mHint = new TextView(context);
+        mHint = new TextView(getContext()); // the dialog's theme: light text on its dark window
         mHint.setTextSize(18);
         root.addView(mHint);
         Button done = new Button(context);

@@ -122,10 +122,16 @@ public class AccountJobsTest {
         View row = menuRow6(chat);
         assertEquals(View.VISIBLE, row.findViewById(R.id.login_out).getVisibility());
         row.performClick();
+        String account = mLogin.getLoginId();
         dialog(host, chat, "您确定要登出吗?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.idle();
+        // the chat goes on as a guest, and a later start stays one
+        assertTrue(host.waitFor(() -> !account.equals(field(chat, "mUserId")) && mLogin.getLoginState() == LoginEvent.Event.LOGIN_OK));
         assertFalse(LoginServiceManeger.isLogined());
-        assertFalse(SharePreUtils.feachLoginStatus(host.app()));
+        assertEquals(null, SharePreUtils.getAcctorPaswd(host.app()));
+        Object guest = mLogin.getLoginEntity();
+        host.start(DoctorChatActivity.class, null);
+        assertTrue(host.waitFor(() -> mLogin.getLoginEntity() != guest && mLogin.getLoginState() == LoginEvent.Event.LOGIN_OK));
+        assertFalse(LoginServiceManeger.isLogined());
         row = menuRow6(chat);
         assertEquals(View.VISIBLE, row.findViewById(R.id.login_text).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.login_out).getVisibility());
@@ -150,7 +156,11 @@ public class AccountJobsTest {
             ViewGroup root = (ViewGroup) ((ViewGroup) notice.findViewById(android.R.id.content)).getChildAt(0);
             assertEquals("重新登录", ((Button) root.getChildAt(1)).getText().toString());
             root.getChildAt(1).performClick();
-            assertTrue(host.follow(notice) instanceof LoginActivity);
+            Activity login = host.follow(notice);
+            assertTrue(login instanceof LoginActivity);
+            login.findViewById(R.id.login).performClick(); // the saved account, pre-filled
+            assertTrue(host.waitFor(() -> login.isFinishing()));
+            assertEquals(phone, mLogin.getLoginEntity().PHONE_NUMBER);
         }
     }
 

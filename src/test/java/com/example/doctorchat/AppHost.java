@@ -63,10 +63,15 @@ public class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs what is due on the main looper and hands recorded service starts to CoreService. */
+    /** Runs what is due on the main looper, ends screens that finished and hands recorded service starts to CoreService. */
     public void idle() {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (ActivityController<?> controller : mScreens) {
+                if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                    end(controller);
+                }
+            }
             Intent intent;
             boolean delivered = false;
             while ((intent = shadowOf(app()).getNextStartedService()) != null) {
@@ -185,10 +190,8 @@ public class AppHost {
     /** Ends what a test started: its screens (unregistering them from EventBus) and CoreService. */
     public void close() {
         for (ActivityController<?> controller : mScreens) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // a screen that finished itself is already gone
+            if (!controller.get().isDestroyed()) {
+                end(controller);
             }
         }
         if (mService != null) {
@@ -204,6 +207,14 @@ public class AppHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void end(ActivityController<?> controller) {
+        try {
+            controller.pause().stop().destroy();
+        } catch (RuntimeException ignored) {
+            // a screen not yet resumed or already stopped
+        }
     }
 
     /** Puts the text into the screen's field, as typing would. */

@@ -134,7 +134,7 @@ public class ChatMenuJobsTest {
 		say(chat, "你好");
 		assertTrue(host.shows(chat, "你好"));
 		View row = AppHost.byText(chat.getWindow().getDecorView(), "你好");
-		ImageView header = (ImageView) ((View) row.getParent()).findViewById(R.id.chat_header);
+		ImageView header = (ImageView) ((View) row.getParent().getParent()).findViewById(R.id.chat_header);
 		assertEquals(R.drawable.icon_header_man_selector, shadowOf(header.getDrawable()).getCreatedFromResId());
 	}
 

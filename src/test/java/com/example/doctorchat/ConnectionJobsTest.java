@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,6 +15,7 @@ import com.example.doctorchat.service.CoreService;
 import com.example.doctorchat.socket.LoginEvent;
 import com.example.doctorchat.socket.LoginServiceManeger;
 import com.example.doctorchat.socket.SocketManager;
+import com.example.doctorchat.ui.LoginActivity;
 import com.example.doctorchat.ui.chatting.DoctorChatActivity;
 import com.example.doctorchat.utils.MD5Utils;
 import com.example.doctorchat.utils.SharePreUtils;
@@ -23,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.xsocket.connection.INonBlockingConnection;
 import org.xsocket.connection.NonBlockingConnection;
 
@@ -35,7 +38,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Pattern;
 
-/** J3 Connection, the reconnect when the network returns (issue 11 item 1), and the login states. */
+/** J3 Connection, the reconnect when the network returns (issue 11 item 1, issue 15 items 4-5), and the login states. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionJobsTest {
 
@@ -79,8 +82,14 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void reconnectsWhenNetworkReturnsWhileLoggedIn() throws Exception {
+    public void reconnectsWhenNetworkReturnsAfterALoginScreenLoginWithOneHeartbeat() throws Exception {
+        String phone = AppHost.register("abc123");
         host.chat();
+        Activity login = host.start(LoginActivity.class, null);
+        AppHost.type(login, R.id.number, phone);
+        AppHost.type(login, R.id.password, "abc123");
+        login.findViewById(R.id.login).performClick();
+        assertTrue(host.waitFor(() -> login.isFinishing()));
         NetworkInfo wifi = connectivity().getActiveNetworkInfo();
         shadowOf(connectivity()).setActiveNetworkInfo(null);
         SocketManager.mNbc.close(); // the lost network drops the connection
@@ -91,6 +100,12 @@ public class ConnectionJobsTest {
         host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(host.waitFor(() -> SocketManager.isConnected()
                 && mLogin.getLoginState() == LoginEvent.Event.LOGIN_OK));
+        assertEquals(phone, mLogin.getLoginEntity().PHONE_NUMBER);
+        ShadowLog.clear();
+        host.idleFor(16);
+        host.idleFor(16);
+        assertEquals(2, ShadowLog.getLogsForTag(CoreService.TAG).stream()
+                .filter(log -> log.msg.contains("发送保持连接请求")).count());
     }
 
     @Test

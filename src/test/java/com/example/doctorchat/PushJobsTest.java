@@ -106,6 +106,7 @@ public class PushJobsTest {
 		Intent page = shadowOf(chat).getNextStartedActivity();
 		assertEquals(CommonWebUIActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(url, page.getStringExtra(CommonWebUIActivity.URL));
+		assertEquals("春季义诊", page.getStringExtra(CommonWebUIActivity.TITLE_NAME));
 
 		push(id, "{\"server_code\":10009,\"server_params\":{\"type\":0}}");
 		assertTrue(host.waitFor(() -> button.getVisibility() == View.GONE));

@@ -121,8 +121,7 @@ public class CoreService extends Service implements
     }
 
     /**
-     * Unregistering a receiver that is not registered throws, and stopConnection can run twice
-     * (logout, then onDestroy).
+     * Unregistering a receiver that is not registered throws.
      */
     private void unregisterNotificationReceiver() {
         try {
@@ -224,7 +223,9 @@ public class CoreService extends Service implements
                 EventBus.getDefault().post(event);
                 cancelReconnect(); // 回归到正常状态
                 // First heartbeat 15 seconds after login. cancelReconnect has just cleared the
-                // retry flag, so it is not skipped.
+                // retry flag, so it is not skipped. A heartbeat still pending is dropped first,
+                // so a relogin keeps one heartbeat every 15 seconds.
+                mHandler.removeMessages(CORESERVICE_KEEP_CONNECTION);
                 mHandler.sendEmptyMessageDelayed(CORESERVICE_KEEP_CONNECTION,
                         1000 * 15);// 15秒开启保持连接
 
@@ -290,14 +291,13 @@ public class CoreService extends Service implements
     }
 
     /**
-     * Heartbeat, retries and the connectivity receiver are all stopped before logging out, so none
-     * of them can start a new login.
+     * Heartbeat and retries are stopped before logging out. The connectivity receiver stays while
+     * the service lives; it reconnects only from LOGINING or LOGIN_OK, never after a logout (NONE).
      */
     private synchronized void stopConnection() {
 
         stopKeepConnection();
         cancelReconnect();
-        unregisterNotificationReceiver();
 
         mLoginCtrol.loginOut();
     }
@@ -621,6 +621,7 @@ public class CoreService extends Service implements
 
     public void onDestroy() {
         super.onDestroy();
+        unregisterNotificationReceiver();
         stopConnection();
     }
 

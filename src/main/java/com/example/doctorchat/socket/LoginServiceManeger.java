@@ -248,6 +248,9 @@ public class LoginServiceManeger extends IMManager {
 	}
 	public void setUser(User user) {
 		mLoginEntity=user;
+		userName = user.PHONE_NUMBER;
+		password = user.CUSTOMER_PASSWORD;
+		SharePreUtils.saveAcctorPaswd(ctx, new String[]{userName, password});
 	}
 
 

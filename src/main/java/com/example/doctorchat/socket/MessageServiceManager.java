@@ -96,6 +96,7 @@ public class MessageServiceManager extends IMManager {
 	        params.put("SERVICE_TYPE", entity.getSERVICE_TYPE());
         if(SocketManager.mNbc.isOpen()){
         	SocketManager.sendSocketParams(params, 9018);
+        	entity.setSendState(1);
         }else{
         	CoreService.login(ctx);
         	KLog.d("断开,就去登陆");

@@ -174,7 +174,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
         paswd = mPaswd.getText().toString();
         if (!ValidatorUtil.checkMobile(phone)) {
             ToastUtil.showShort(this, "请输入正确的手机号码");
-        } else if (HStringUtil.isEmpty(paswd) || paswd.length() < 6 || paswd.length() > 12) {
+        } else if (HStringUtil.isEmpty(paswd) || mPaswd.getTag() == null && (paswd.length() < 6 || paswd.length() > 12)) {
             ToastUtil.showShort(this, "密码长度必须是6到12位");
         } else {
             mLodingView.setVisibility(View.VISIBLE);

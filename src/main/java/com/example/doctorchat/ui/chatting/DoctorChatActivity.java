@@ -454,6 +454,8 @@ public class DoctorChatActivity extends BaseFragmentActivity implements
 						@Override
 						public void onClick(DialogFragment fragment, View v) {
 							LoginServiceManeger.instance().loginOutAccount();
+							SharePreUtils.clearAcctorPaswd();
+							EventBus.getDefault().post(new LoginEvent(LoginEvent.Event.ACTION_LOGIN));
 						}
 					});
 			break;
@@ -479,7 +481,7 @@ public class DoctorChatActivity extends BaseFragmentActivity implements
 						activity.putExtra("CUSTOMERID",
 								mUserId);
 						activity.putExtra(CommonWebUIActivity.TITLE_NAME,
-								mUserId);
+								json.optString("ACTIVITIES_NAME"));
 						startActivity(activity);
 
 					}
@@ -548,6 +550,12 @@ public class DoctorChatActivity extends BaseFragmentActivity implements
 	 */
 	public void onEventBackgroundThread(MessageEntity mEntity) {
 		MessageServiceManager.instance().sendMsg(mEntity, 4);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mChatAapter.notifyDataSetChanged();// 发送状态
+			}
+		});
 	}
 
 	public void onEventMainThread(MesgEvent log) {
@@ -937,6 +945,7 @@ public class DoctorChatActivity extends BaseFragmentActivity implements
 	private void initView() {
 		initTitle();
 		titleLeftBtn.setOnClickListener(this);
+		titleLeftBtn.setText("菜单");
 		titleLeftBtn.setCompoundDrawablesWithIntrinsicBounds(
 				R.drawable.im_more, 0, 0, 0);
 		titleRightBtn2.setOnClickListener(this);

@@ -227,6 +227,7 @@ public class ChatJobsTest {
         assertEquals("20001", HApplication.getApplication().getmTalkServiceId());
         type("我的问题" + tag);
         until(() -> inbox("20001").contains("我的问题" + tag));
+        until(() -> row(bubbles().indexOf("我的问题" + tag)).findViewById(R.id.chat_progress).getVisibility() == View.GONE); // sent
         push("{\"server_code\":9019,\"sms_req_content\":\"客服来了" + tag + "\"}");
         until(() -> last().equals("客服来了" + tag));
         // 9017: the agent hands the words back to the bot

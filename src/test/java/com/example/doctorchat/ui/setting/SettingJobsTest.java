@@ -26,6 +26,7 @@ import com.example.doctorchat.socket.LoginEvent;
 import com.example.doctorchat.socket.LoginServiceManeger;
 import com.example.doctorchat.ui.FeedBackContentActivity;
 import com.example.doctorchat.ui.LoginActivity;
+import com.example.doctorchat.ui.chatting.DoctorChatActivity;
 import com.example.doctorchat.ui.views.WheelView;
 import com.example.doctorchat.utils.MD5Utils;
 import com.example.doctorchat.utils.RingPlayer;
@@ -130,7 +131,7 @@ public class SettingJobsTest {
         assertTrue(host.waitFor(b::isFinishing));
         assertEquals("手机号修改成功", ShadowToast.getTextOfLatestToast());
         assertEquals(newPhone, LoginServiceManeger.instance().getLoginEntity().PHONE_NUMBER);
-        assertEquals(newPhone, relogin(host, newPhone, PWD).PHONE_NUMBER);
+        nextStartLogsIn(newPhone);
     }
 
     @Test
@@ -143,7 +144,12 @@ public class SettingJobsTest {
         a.findViewById(R.id.sure).performClick();
         assertTrue(host.waitFor(a::isFinishing));
         assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(phone, relogin(host, phone, "xyz789").PHONE_NUMBER);
+        nextStartLogsIn(phone);
+    }
+
+    /** A later start of the chat logs in with the saved account. */
+    void nextStartLogsIn(String phone) {
+        loginBy(host, phone, () -> host.start(DoctorChatActivity.class, null));
     }
 
     @Test
@@ -256,9 +262,13 @@ public class SettingJobsTest {
 
     /** Logs in through LoginServiceManeger and returns the user made from the server's fresh server_params. */
     static User relogin(AppHost host, final String phone, String password) {
-        final User before = LoginServiceManeger.instance().getLoginEntity();
         final String md5 = MD5Utils.getMD5(password);
-        new Thread(() -> LoginServiceManeger.instance().login(phone, md5)).start();
+        return loginBy(host, phone, () -> new Thread(() -> LoginServiceManeger.instance().login(phone, md5)).start());
+    }
+
+    static User loginBy(AppHost host, String phone, Runnable start) {
+        final User before = LoginServiceManeger.instance().getLoginEntity();
+        start.run();
         assertTrue(host.waitFor(() -> LoginServiceManeger.instance().getLoginEntity() != before
                 && LoginServiceManeger.instance().getLoginState() == LoginEvent.Event.LOGIN_OK));
         assertEquals(phone, LoginServiceManeger.instance().getLoginEntity().PHONE_NUMBER);
