@@ -131,9 +131,9 @@ public class ChatMenuJobsTest {
 		grid.getChildAt(1).findViewById(R.id.default_header).performClick();
 		assertTrue(pick.isFinishing());
 		DoctorChatActivity chat = host.chat();
-		say(chat, "你好");
-		assertTrue(host.shows(chat, "你好"));
-		View row = AppHost.byText(chat.getWindow().getDecorView(), "你好");
+		say(chat, "小壹你好");
+		assertTrue(host.shows(chat, "小壹你好"));
+		View row = AppHost.byText(chat.getWindow().getDecorView(), "小壹你好");
 		ImageView header = (ImageView) ((View) row.getParent().getParent()).findViewById(R.id.chat_header);
 		assertEquals(R.drawable.icon_header_man_selector, shadowOf(header.getDrawable()).getCreatedFromResId());
 	}
