@@ -128,9 +128,7 @@ public class AccountJobsTest {
         assertTrue(host.waitFor(() -> !account.equals(field(chat, "mUserId")) && mLogin.getLoginState() == LoginEvent.Event.LOGIN_OK));
         assertFalse(LoginServiceManeger.isLogined());
         assertEquals(null, SharePreUtils.getAcctorPaswd(host.app()));
-        Object guest = mLogin.getLoginEntity();
-        host.start(DoctorChatActivity.class, null);
-        assertTrue(host.waitFor(() -> mLogin.getLoginEntity() != guest && mLogin.getLoginState() == LoginEvent.Event.LOGIN_OK));
+        host.loginBy("", () -> host.start(DoctorChatActivity.class, null));
         assertFalse(LoginServiceManeger.isLogined());
         row = menuRow6(chat);
         assertEquals(View.VISIBLE, row.findViewById(R.id.login_text).getVisibility());

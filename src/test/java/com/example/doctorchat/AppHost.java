@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.example.doctorchat.entity.User;
 import com.example.doctorchat.service.CoreService;
 import com.example.doctorchat.socket.LoginEvent;
 import com.example.doctorchat.socket.LoginServiceManeger;
@@ -126,6 +127,18 @@ public class AppHost {
             throw new AssertionError("the chat did not log in");
         }
         return chat;
+    }
+
+    /** Runs a start of a login and waits for the fresh user it brings (server_params); it has that phone ("" a guest). */
+    public User loginBy(String phone, Runnable start) {
+        User before = LoginServiceManeger.instance().getLoginEntity();
+        start.run();
+        if (!waitFor(() -> LoginServiceManeger.instance().getLoginEntity() != before
+                && LoginServiceManeger.instance().getLoginState() == LoginEvent.Event.LOGIN_OK)) {
+            throw new AssertionError("no new login");
+        }
+        assertEquals(phone, LoginServiceManeger.instance().getLoginEntity().PHONE_NUMBER);
+        return LoginServiceManeger.instance().getLoginEntity();
     }
 
     /** Waits until the screen shows the text, letting the app's own clock run meanwhile. */

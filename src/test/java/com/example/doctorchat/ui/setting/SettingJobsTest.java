@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.example.doctorchat.AppHost;
 import com.example.doctorchat.R;
 import com.example.doctorchat.entity.User;
-import com.example.doctorchat.socket.LoginEvent;
 import com.example.doctorchat.socket.LoginServiceManeger;
 import com.example.doctorchat.ui.FeedBackContentActivity;
 import com.example.doctorchat.ui.LoginActivity;
@@ -149,7 +148,7 @@ public class SettingJobsTest {
 
     /** A later start of the chat logs in with the saved account. */
     void nextStartLogsIn(String phone) {
-        loginBy(host, phone, () -> host.start(DoctorChatActivity.class, null));
+        host.loginBy(phone, () -> host.start(DoctorChatActivity.class, null));
     }
 
     @Test
@@ -168,10 +167,7 @@ public class SettingJobsTest {
     @Test
     public void j32_settingsOpenLoginForAGuestElseProfileAndSystemSettings() {
         host.startService();
-        User before = LoginServiceManeger.instance().getLoginEntity();
-        new Thread(() -> LoginServiceManeger.instance().loginEmpty()).start();
-        assertTrue(host.waitFor(() -> LoginServiceManeger.instance().getLoginEntity() != before
-                && LoginServiceManeger.instance().getLoginState() == LoginEvent.Event.LOGIN_OK));
+        host.loginBy("", () -> new Thread(() -> LoginServiceManeger.instance().loginEmpty()).start());
         Activity a = host.start(SettingContentActivity.class, null);
         a.findViewById(R.id.about).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -263,15 +259,6 @@ public class SettingJobsTest {
     /** Logs in through LoginServiceManeger and returns the user made from the server's fresh server_params. */
     static User relogin(AppHost host, final String phone, String password) {
         final String md5 = MD5Utils.getMD5(password);
-        return loginBy(host, phone, () -> new Thread(() -> LoginServiceManeger.instance().login(phone, md5)).start());
-    }
-
-    static User loginBy(AppHost host, String phone, Runnable start) {
-        final User before = LoginServiceManeger.instance().getLoginEntity();
-        start.run();
-        assertTrue(host.waitFor(() -> LoginServiceManeger.instance().getLoginEntity() != before
-                && LoginServiceManeger.instance().getLoginState() == LoginEvent.Event.LOGIN_OK));
-        assertEquals(phone, LoginServiceManeger.instance().getLoginEntity().PHONE_NUMBER);
-        return LoginServiceManeger.instance().getLoginEntity();
+        return host.loginBy(phone, () -> new Thread(() -> LoginServiceManeger.instance().login(phone, md5)).start());
     }
 }
