@@ -85,6 +85,17 @@ public class AccountJobsTest {
         host.idleFor(58);
         assertTrue(getCode.isEnabled());
         assertEquals("发送验证码", getCode.getText().toString());
+        // a second code, then the login tab and back mid-countdown: the button is free again
+        ShadowToast.reset();
+        getCode.performClick();
+        toast(host, "验证码已发送");
+        assertFalse(getCode.isEnabled());
+        login.findViewById(R.id.login_check_login).performClick();
+        login.findViewById(R.id.login_check_regist).performClick();
+        assertTrue(getCode.isEnabled());
+        assertEquals("发送验证码", getCode.getText().toString());
+        type(login, R.id.number, phone);
+        type(login, R.id.password, "pass12");
         type(login, R.id.code, AppHost.admin("sms?phone=" + phone, null).getString("result"));
         login.findViewById(R.id.regist).performClick();
         toast(host, "注册成功");

@@ -16,7 +16,9 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -53,6 +55,12 @@ public class ChatMenuJobsTest {
 	private void say(DoctorChatActivity chat, String text) {
 		((EditText) chat.findViewById(R.id.content)).setText(text);
 		chat.findViewById(R.id.send_msg).performClick();
+	}
+
+	/** Binds a cell made for the second position to the chosen first one, as a scrolled grid recycles cells; nothing may be picked by it. */
+	private static void recycleForTheChosenCell(ViewGroup grid) {
+		ListAdapter cells = ((GridView) grid).getAdapter();
+		cells.getView(0, cells.getView(1, null, grid), grid);
 	}
 
 	private static String next(Activity a) {
@@ -116,6 +124,8 @@ public class ChatMenuJobsTest {
 		ViewGroup grid = (ViewGroup) pick.findViewById(R.id.view);
 		assertEquals(6, grid.getChildCount());
 		assertTrue(!grid.getChildAt(0).findViewById(R.id.ischeck).isEnabled());
+		recycleForTheChosenCell(grid);
+		assertTrue(!pick.isFinishing());
 		grid.getChildAt(2).findViewById(R.id.ischeck).performClick();
 		assertTrue(pick.isFinishing());
 		DoctorChatActivity chat = host.chat();
@@ -128,6 +138,8 @@ public class ChatMenuJobsTest {
 		Activity pick = host.start(RoleActivity.class, null);
 		ViewGroup grid = (ViewGroup) pick.findViewById(R.id.view);
 		assertEquals(3, grid.getChildCount());
+		recycleForTheChosenCell(grid);
+		assertTrue(!pick.isFinishing());
 		grid.getChildAt(1).findViewById(R.id.default_header).performClick();
 		assertTrue(pick.isFinishing());
 		DoctorChatActivity chat = host.chat();

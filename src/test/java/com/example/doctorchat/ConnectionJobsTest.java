@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.PowerManager;
 
 import com.example.doctorchat.service.CoreService;
 import com.example.doctorchat.socket.LoginEvent;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.xsocket.connection.INonBlockingConnection;
 import org.xsocket.connection.NonBlockingConnection;
 
@@ -38,7 +40,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Pattern;
 
-/** J3 Connection, the reconnect when the network returns (issue 11 item 1, issue 15 items 4-5), and the login states. */
+/** J3 Connection, the reconnect when the network returns (issue 11 item 1, issue 15 items 4-5), the wake lock offline, and the login states. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionJobsTest {
 
@@ -96,6 +98,9 @@ public class ConnectionJobsTest {
         host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.idle();
         assertFalse(SocketManager.isConnected());
+        host.idleFor(16); // the heartbeat round finds the connection gone while offline
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock == null || !lock.isHeld());
         shadowOf(connectivity()).setActiveNetworkInfo(wifi);
         host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(host.waitFor(() -> SocketManager.isConnected()

@@ -104,6 +104,15 @@ public class DoctorChatInputFragment extends Fragment implements View.OnClickLis
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// initVoiceData made both for this view
+		mIatDialog.dismiss();
+		mIat.cancel();
+		mIat.destroy();
+	}
+
+	@Override
 	public void onAttach(Activity activity) {
 		// Sending only reaches the host when the activity implements this interface; otherwise
 		// onSendMessage sends nothing.

@@ -253,6 +253,7 @@ public class CoreService extends Service implements
                 // Setting NONE stops the retry loop, because ACTION_RECONNECT and XsocketonConnect
                 // both require a state other than NONE.
                 mLoginCtrol.setLoginState(LoginEvent.Event.NONE);
+                cancelReconnect();
 
             } else if (intent.getAction().equals(ACTION_KEEPALIVE)) {//发送保持连接
 
@@ -260,7 +261,7 @@ public class CoreService extends Service implements
             } else if (intent.getAction().equals(ACTION_RECONNECT)) {//开始重新连接
 
                 // Each login attempt posts the next retry in 15 seconds. The loop ends only
-                // through cancelReconnect (login success or network loss).
+                // through cancelReconnect (login success, login error or network loss).
                 if (HApplication.getApplication().isNetWork()
                         && mLoginCtrol.getLoginState() != LoginEvent.Event.NONE){
                     mLoginCtrol.login();
@@ -470,10 +471,10 @@ public class CoreService extends Service implements
     }
 
     private synchronized void scheduleReconnect() {
-        // Only stopKeepConnection releases this wake lock, so the CPU stays awake through the
-        // whole reconnect loop.
-        acquireWakeLock();
+        // The wake lock keeps the CPU awake through the reconnect loop while there is a network;
+        // cancelReconnect and stopKeepConnection release it.
         if (HApplication.getApplication().isNetWork()) {
+            acquireWakeLock();
             KLog.d("=====CoreService== 尝试重连");
             Intent intent = new Intent();
             intent.setClass(this, CoreService.class);
@@ -497,6 +498,7 @@ public class CoreService extends Service implements
         LogUtil.d(TAG, "CoreService==退出重连");
         mHandler.removeMessages(RETRY_INTERVAL);
         iS_RETRY_INTERVAL = false;
+        releaseWakeLock();
     }
 
     private synchronized void startKeepConnection() {

@@ -95,8 +95,7 @@ public class MessageServiceManager extends IMManager {
 	        params.put("ValidFlag", 1);
 	        params.put("SERVICE_TYPE", entity.getSERVICE_TYPE());
         if(SocketManager.mNbc.isOpen()){
-        	SocketManager.sendSocketParams(params, 9018);
-        	entity.setSendState(1);
+        	entity.setSendState(SocketManager.sendSocketParams(params, 9018) ? 1 : 0);
         }else{
         	CoreService.login(ctx);
         	KLog.d("断开,就去登陆");

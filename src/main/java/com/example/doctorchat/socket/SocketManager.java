@@ -71,8 +71,9 @@ public class SocketManager {
 	 *            参数 由请求码决定
 	 * @param SERVICE_CODE
 	 *            请求码 请求码
+	 * @return whether the packet was written
 	 */
-	public static void sendSocketParams(JSONObject params, int SERVICE_CODE) {
+	public static boolean sendSocketParams(JSONObject params, int SERVICE_CODE) {
 		// Null params send nothing. The three keys are written into the caller's object and
 		// overwrite any keys of the same name.
 		if (params != null) {
@@ -81,28 +82,31 @@ public class SocketManager {
 				params.put("tag", SOCKET_TAG);
 				params.put(SYSTEM_VERSION, osVersion);
 				KLog.d("发送===CODE==" + SERVICE_CODE);
-				write(params.toString());
+				return write(params.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
+		return false;
 	}
 	/**
 	 * 发送socket请求
 	 * @param json
 	 */
-	private static void write(String json) {
+	private static boolean write(String json) {
 		try {
 			KLog.json("发送===" + json);
 			mNbc.write(json);
 			// packet terminator
 			mNbc.write("-@#$@#%0___4@$!!$#");
 			mNbc.flush();
+			return true;
 		} catch (BufferOverflowException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	public synchronized void connect() {

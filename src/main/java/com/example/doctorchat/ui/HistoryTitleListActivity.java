@@ -136,12 +136,12 @@ public class HistoryTitleListActivity extends BaseFragmentActivity implements Vi
 		public void onBoundView(CommonViewHolder helper, JSONObject item) {
 			try {
 				// PARA_NOTE_TIME must be a 14-digit yyyyMMddHHmmss value. It is shown as
-				// yyyy-MM-dd HH:mm, so the seconds are dropped. Parsing runs first, so a bad time
-				// leaves both the text and the time field of the row unset.
-				Date date = sdf.parse(item.optString("PARA_NOTE_TIME"));
+				// yyyy-MM-dd HH:mm, so the seconds are dropped. A bad time leaves the time empty.
 				helper.setText(R.id.text, item.optString("retlist"));
+				Date date = sdf.parse(item.optString("PARA_NOTE_TIME"));
 				helper.setText(R.id.time, df2.format(date));
 			} catch (ParseException e) {
+				helper.setText(R.id.time, "");
 				e.printStackTrace();
 			}
 		}

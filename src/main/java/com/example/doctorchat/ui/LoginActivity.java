@@ -245,6 +245,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
                         mPaswd.setTag(acctor[1]);
                     }
                     myCountTimer.cancel();
+                    myCountTimer.onFinish();
                     break;
                 case R.id.login_check_regist:
                     findViewById(R.id.login_view).setVisibility(View.GONE);

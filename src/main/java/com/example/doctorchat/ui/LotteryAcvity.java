@@ -118,11 +118,11 @@ public class LotteryAcvity extends BaseFragmentActivity implements View.OnClickL
     private int angles = 6;
 
     private void startRotate() {
+        index = (int) (Math.random() * 5) + 1; // 获取一个随机数
         int rem = 360 / angles * index - 90 - 360 / angles / 2;
 
-        index = (int) (Math.random() * 5) + 1; // 获取一个随机数
-        // A: number of full laps, B: extra degrees
-        int A = 10, B = rem;
+        // A: number of full laps, B: extra degrees from where the last spin stopped to this index
+        int A = 10, B = rem - startDegree % 360;
 
         // 旋转生成动画对象
         RotateAnimation rotateAnimation = new RotateAnimation(startDegree, startDegree + A * 360 + B,

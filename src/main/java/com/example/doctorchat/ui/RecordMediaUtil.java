@@ -55,6 +55,7 @@ public class RecordMediaUtil {
     }
 
     public void start() {
+        mIatResults.clear();
         mIat.startListening(new RecognizerListener() {
 
             @Override

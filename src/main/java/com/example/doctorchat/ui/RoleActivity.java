@@ -106,6 +106,8 @@ public class RoleActivity extends BaseFragmentActivity implements View.OnClickLi
             }
             final CheckBox mBox = (CheckBox) convertView.findViewById(R.id.default_header);
             mBox.setBackgroundResource(ids[position]);
+            // A recycled cell still holds the listener of its former position.
+            mBox.setOnCheckedChangeListener(null);
             mBox.setChecked(selecterPosition == position);
             // The checked box is disabled so tapping the current choice again cannot uncheck it.
             mBox.setEnabled(mBox.isChecked() ? false : true);

@@ -12,11 +12,14 @@ import com.example.doctorchat.utils.SharePreUtils;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 
 public class WelcomeActivity extends BaseFragmentActivity {
 
+    /** The splash timer; leaving the splash early drops it. */
+    private Subscription mTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +32,7 @@ public class WelcomeActivity extends BaseFragmentActivity {
         this.setContentView(R.layout.activity_welcome_layout);
         // Fires once after 3 seconds on the main thread, so starting activities here is allowed;
         // map runs only for its side effect and its result is discarded.
-        Observable.timer(3, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).map(new Func1<Long, Object>() {
+        mTimer = Observable.timer(3, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).map(new Func1<Long, Object>() {
             @Override
             public Object call(Long aLong) {
                 boolean isFrist = SharePreUtils.getIsFrist(getApplicationContext());
@@ -46,6 +49,12 @@ public class WelcomeActivity extends BaseFragmentActivity {
                 return null;
             }
         }).subscribe();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mTimer.unsubscribe();
     }
 
     private void jumpChat(boolean isLogin) {

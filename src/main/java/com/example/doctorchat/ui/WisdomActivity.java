@@ -165,13 +165,13 @@ public class WisdomActivity extends BaseFragmentActivity implements View.OnClick
 
         @Override
         public void onBoundView(CommonViewHolder helper, JSONObject item) {
-            // Content is set only after the date parses; an unparsable RECORD_DATE leaves both
-            // time and content unset for the row.
+            // An unparsable RECORD_DATE leaves the time of the row empty.
             try {
+                helper.setText(R.id.content, item.optString("RECORD_DESC"));
                 Date date = sdf.parse(item.optString("RECORD_DATE"));
                 helper.setText(R.id.time, df2.format(date));
-                helper.setText(R.id.content, item.optString("RECORD_DESC"));
             } catch (ParseException e) {
+                helper.setText(R.id.time, "");
                 e.printStackTrace();
             }
         }

@@ -102,6 +102,7 @@ public class AppUpdateManager {
 						}
 
 					} catch (Exception exception) {
+						exception.printStackTrace();
 
 					}
 

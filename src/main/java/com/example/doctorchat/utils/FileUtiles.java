@@ -1,5 +1,7 @@
 package com.example.doctorchat.utils;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -10,7 +12,7 @@ public class FileUtiles {
     
     public static String saveFileForInputStream(InputStream is) {
         FileOutputStream os = null;
-        File file = new File(PROJECT_ROOT_PATH);
+        File file = new File(Environment.getExternalStorageDirectory(), PROJECT_ROOT_PATH);
         if (!file.exists()) {
             file.mkdirs();
             createNomediaFile(file);

@@ -109,6 +109,8 @@ public class ChatInputFragment extends BaseFragment implements View.OnClickListe
 
     private Activity mActivity;
     private EditText mContent;
+    /** Holds the delayed stop after the talk button is released. */
+    private final Handler mHandler = new Handler();
 
     private void initView(View view) {
         mContent = (EditText) view.findViewById(R.id.content);
@@ -129,7 +131,9 @@ public class ChatInputFragment extends BaseFragment implements View.OnClickListe
                         // Dropping earlier segments keeps a new recording from being appended to
                         // the previous one.
                         mIatResults.clear();
-                        // Any session still running is cancelled before a new one starts.
+                        // Any session still running is cancelled before a new one starts, and
+                        // the delayed stop of the last release with it.
+                        mHandler.removeCallbacksAndMessages(null);
                         if (mIat.isListening()) {
                             mIat.cancel();
                         }
@@ -167,7 +171,7 @@ public class ChatInputFragment extends BaseFragment implements View.OnClickListe
                         } else {
                             // Recording continues for 1000 ms after the finger lifts, and only
                             // then is listening stopped so the final result can arrive.
-                            new Handler().postDelayed(new Runnable() {
+                            mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     LogUtil.d("--------------------up--", "------fasong");
@@ -180,6 +184,13 @@ public class ChatInputFragment extends BaseFragment implements View.OnClickListe
                         }
                         // The button text and the ripple view are reset at once in both branches,
                         // while the ripple animation keeps running until the delayed stop.
+                        mTalkBtn.setText(getString(R.string.press_talk));
+                        mTalkRipView.setVisibility(View.GONE);
+                        break;
+                    case MotionEvent.ACTION_CANCEL:
+                        // The system or a parent took the gesture: the recording is dropped.
+                        mIat.cancel();
+                        mTalkRip.stopRippleAnimation();
                         mTalkBtn.setText(getString(R.string.press_talk));
                         mTalkRipView.setVisibility(View.GONE);
                         break;
@@ -261,7 +272,9 @@ public class ChatInputFragment extends BaseFragment implements View.OnClickListe
                 break;
             case R.id.send_msg:
                 // true marks a send from the button, while the voice path passes false.
-                mControlListerner.onSoftWord(true);
+                if (mControlListerner != null) {
+                    mControlListerner.onSoftWord(true);
+                }
                 onSendMessage();
                 break;
             default:
@@ -348,10 +361,13 @@ public class ChatInputFragment extends BaseFragment implements View.OnClickListe
 
             @Override
             public void onResult(RecognizerResult results, boolean isLast) {
-                // The last result is not added to the box. Instead the accumulated box text is
-                // sent and the box is cleared.
+                // The last result is added to the box, then the accumulated box text is sent and
+                // the box is cleared.
                 if (isLast) {
-                    mControlListerner.onSoftWord(false);
+                    printResult(results);
+                    if (mControlListerner != null) {
+                        mControlListerner.onSoftWord(false);
+                    }
                     onSendMessage();
                 } else {
                     printResult(results);
@@ -408,6 +424,7 @@ public class ChatInputFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         // 退出时释放连接
         if (mIat != null) {
             // cancel runs here whether or not a session is listening.

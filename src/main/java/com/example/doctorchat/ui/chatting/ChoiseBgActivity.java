@@ -89,6 +89,8 @@ public class ChoiseBgActivity extends BaseFragmentActivity {
 			}
 			CheckBox mBox = (CheckBox) convertView.findViewById(R.id.ischeck);
 			mBox.setBackgroundResource(ids[position]);
+			// A recycled cell still holds the listener of its former position.
+			mBox.setOnCheckedChangeListener(null);
 			mBox.setChecked(selecterPosition == position);
 			// The current choice is disabled so it cannot be unchecked; only other cells can be
 			// tapped.

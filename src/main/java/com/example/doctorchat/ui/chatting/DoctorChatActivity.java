@@ -1036,7 +1036,7 @@ public class DoctorChatActivity extends BaseFragmentActivity implements
 	@NonNull
 	private List<MessageEntity> getMessageEntities(JSONArray arrays) {
 		List<MessageEntity> mList = new ArrayList<MessageEntity>();
-		for (int j = 0; j < arrays.length(); j++) {
+		for (int j = 0; arrays != null && j < arrays.length(); j++) {
 			try {
 				TyJsonObject jsonResult = new TyJsonObject(arrays.optString(j));
 				String mesgId = jsonResult.optString("offline_id");

@@ -157,6 +157,8 @@ public class HistoryChatContentActivity extends BaseFragmentActivity
 		super.onDestroy();
 		mChatInputFragment.onDestoryVoice();
 		mChatAapter.destorySpeed();
+		// Drops pending delayed messages (body page, bot reply, info page).
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	private String V_send_code;
@@ -267,11 +269,11 @@ public class HistoryChatContentActivity extends BaseFragmentActivity
 			return;
 		}
 		try {
-			// An empty send picks a canned reply from the last retCode; retCode is seeded as "" in
-			// initData, so getString does not throw on the first call.
+			// An empty send picks a canned reply from the last reply's code, kept as smsCode; it is
+			// seeded as "" in initData, so getString does not throw on the first call.
 			if (content.length() == 0) {
 				MessageEntity entity = new MessageEntity();
-				String retCode = mJsonObject.getString("retCode");
+				String retCode = mJsonObject.getString("smsCode");
 				if ("ZJBB001".equals(retCode) || "ZJBB0012".equals(retCode)
 						|| "ZJBB021".equals(retCode)
 						|| "ZJBB011".equals(retCode)) {
@@ -291,7 +293,7 @@ public class HistoryChatContentActivity extends BaseFragmentActivity
 
 				if (!"".equals(mRetserial)) {
 					mJsonObject.put("smsTEXT", mRetserial + " " + 777);
-				} else {
+				}
 					JSONArray array = new JSONArray();
 					array.put(jsonObject);
 					array.put(mJsonObject);
@@ -302,7 +304,6 @@ public class HistoryChatContentActivity extends BaseFragmentActivity
 					mJsonObject.put("original_smstext", entity.getContent());
 					HttpRestClient.doHttpVirtualDoctor(mJsonObject,
 							new MJsonHttpResponseHandler(entity));
-				}
 			} else {
 				mJsonObject.put("smsTEXT", content);
 				// Snapshot before the serial prefix: with mRetserial "A1" and content "head", the
@@ -529,7 +530,7 @@ public class HistoryChatContentActivity extends BaseFragmentActivity
 							JUMP_TIMER);
 					Message msg = Message.obtain();
 					msg.what = JUMP_CUSTOMERINFO;
-					msg.obj = jsonObject.getString("modify_Content");
+					msg.obj = jsonObject.toString();
 					mHandler.sendMessageDelayed(msg, functionparm * 1000L);
 				}
 			}

@@ -156,6 +156,12 @@ public class ForgetPswdActivity extends BaseFragmentActivity implements
 	  private Button mGetCodeButton;
 	    private MyCountTimer myCountTimer;
 
+	    @Override
+	    protected void onDestroy() {
+	        super.onDestroy();
+	        myCountTimer.cancel();
+	    }
+
 	    class MyCountTimer extends CountDownTimer {
 	        public MyCountTimer(long millisInFuture, long countDownInterval) {
 	            super(millisInFuture, countDownInterval);

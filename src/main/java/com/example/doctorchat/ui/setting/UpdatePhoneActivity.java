@@ -114,6 +114,12 @@ public class UpdatePhoneActivity extends BaseFragmentActivity implements View.On
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myCountTimer.cancel();
+    }
+
     class MyCountTimer extends CountDownTimer {
         public MyCountTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);

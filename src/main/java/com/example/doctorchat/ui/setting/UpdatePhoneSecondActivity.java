@@ -113,6 +113,12 @@ public class UpdatePhoneSecondActivity extends BaseFragmentActivity implements V
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myCountTimer.cancel();
+    }
+
     class MyCountTimer extends CountDownTimer {
         public MyCountTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);

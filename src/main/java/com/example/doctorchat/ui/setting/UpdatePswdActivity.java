@@ -63,7 +63,7 @@ public class UpdatePswdActivity extends BaseFragmentActivity implements View.OnC
         {
             ToastUtil.showShort(this , "旧密码输入错误");
         }else {
-            String newPaswd = mNewPswd.getText().toString();
+            String newPaswd = mNewPswd.getText().toString().trim();
             if (HStringUtil.isEmpty(newPaswd) || (newPaswd.length()<6 || newPaswd.length()>12))
             {
                 ToastUtil.showShort(this, "密码长度必须是6到12位");

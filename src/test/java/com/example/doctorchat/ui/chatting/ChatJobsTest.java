@@ -27,7 +27,9 @@ import com.example.doctorchat.comm.CommonWebUIActivity;
 import com.example.doctorchat.entity.MessageEntity;
 import com.example.doctorchat.socket.LoginEvent;
 import com.example.doctorchat.socket.LoginServiceManeger;
+import com.example.doctorchat.socket.SocketManager;
 import com.example.doctorchat.ui.app.HApplication;
+import com.iflytek.cloud.RecognizerResult;
 import com.iflytek.cloud.SpeechRecognizer;
 
 import org.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -40,8 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.xsocket.connection.INonBlockingConnection;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -228,6 +233,21 @@ public class ChatJobsTest {
         type("我的问题" + tag);
         until(() -> inbox("20001").contains("我的问题" + tag));
         until(() -> row(bubbles().indexOf("我的问题" + tag)).findViewById(R.id.chat_progress).getVisibility() == View.GONE); // sent
+        // the connection breaks under a write: that message shows as not sent
+        INonBlockingConnection real = SocketManager.mNbc;
+        SocketManager.mNbc = (INonBlockingConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {INonBlockingConnection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("isOpen")) {
+                        return true;
+                    }
+                    throw new IOException("connection reset");
+                });
+        try {
+            type("断了" + tag);
+            until(() -> row(bubbles().indexOf("断了" + tag)).findViewById(R.id.chat_state).getVisibility() == View.VISIBLE);
+        } finally {
+            SocketManager.mNbc = real;
+        }
         push("{\"server_code\":9019,\"sms_req_content\":\"客服来了" + tag + "\"}");
         until(() -> last().equals("客服来了" + tag));
         // 9017: the agent hands the words back to the bot
@@ -332,6 +352,39 @@ public class ChatJobsTest {
         assertEquals("咳嗽", bubbles().get(bubbles().size() - 2));
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertEquals("咳嗽持续多久了？", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void talkButtonCancelRepressAndLastPiece() {
+        chat.findViewById(R.id.speak_btn).performClick();
+        View talk = chat.findViewById(R.id.start_read);
+        int before = bubbles().size();
+        // a gesture the system takes drops the recording and its ripple
+        touch(talk, MotionEvent.ACTION_DOWN, 10);
+        SpeechRecognizer.hear("算了");
+        touch(talk, MotionEvent.ACTION_CANCEL, 10);
+        assertEquals(View.GONE, chat.findViewById(R.id.talk_layout).getVisibility());
+        host.idleFor(2);
+        assertEquals(before, bubbles().size());
+        // released and pressed again within the second: the new recording lasts until its own release
+        touch(talk, MotionEvent.ACTION_DOWN, 10);
+        touch(talk, MotionEvent.ACTION_UP, 10);
+        touch(talk, MotionEvent.ACTION_DOWN, 10);
+        SpeechRecognizer.hear("头晕");
+        host.idleFor(2);
+        assertEquals(before, bubbles().size());
+        touch(talk, MotionEvent.ACTION_UP, 10);
+        until(() -> bubbles().contains("头晕"));
+        // a short utterance that comes as the last piece alone is sent
+        chat.mChatInputFragment.mRecognizerListener.onResult(new RecognizerResult(
+                "{\"sn\":1,\"ls\":true,\"ws\":[{\"cw\":[{\"w\":\"乏力\"}]}]}"), true);
+        until(() -> bubbles().contains("乏力"));
+        // released, then the chat closes within the second: its delayed stop is dropped
+        touch(talk, MotionEvent.ACTION_DOWN, 10);
+        touch(talk, MotionEvent.ACTION_UP, 10);
+        chat.finish();
+        host.idle();
+        host.idleFor(2);
     }
 
     private void touch(View v, int action, float y) {
