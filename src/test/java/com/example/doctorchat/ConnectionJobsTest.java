@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import com.example.doctorchat.service.CoreService;
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 /** J3 Connection, the reconnect when the network returns (issue 11 item 1, issue 15 items 4-5), the wake lock offline, and the login states. */
@@ -96,15 +98,17 @@ public class ConnectionJobsTest {
         shadowOf(connectivity()).setActiveNetworkInfo(null);
         SocketManager.mNbc.close(); // the lost network drops the connection
         host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        host.idle();
+        assertTrue(host.waitFor(() -> (Integer) AccountJobsTest.field(host.service(), "keepCountTimeOut") == 3));
         assertFalse(SocketManager.isConnected());
         host.idleFor(16); // the heartbeat round finds the connection gone while offline
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock == null || !lock.isHeld());
         shadowOf(connectivity()).setActiveNetworkInfo(wifi);
         host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(host.waitFor(() -> SocketManager.isConnected()
-                && mLogin.getLoginState() == LoginEvent.Event.LOGIN_OK));
+        assertTrue(host.waitFor(() -> { // the retry loop tries again every 15 s until the login is back
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            return SocketManager.isConnected() && mLogin.getLoginState() == LoginEvent.Event.LOGIN_OK;
+        }));
         assertEquals(phone, mLogin.getLoginEntity().PHONE_NUMBER);
         ShadowLog.clear();
         host.idleFor(16);
