@@ -143,9 +143,14 @@ public class AppHost {
 
     /** Waits until the screen shows the text, letting the app's own clock run meanwhile. */
     public boolean shows(Activity activity, String text) {
+        return waitWithClock(() -> texts(activity.getWindow().getDecorView()).toString().contains(text));
+    }
+
+    /** As waitFor, with the app's clock running 100 ms a round, so its timers and retries come due. */
+    public boolean waitWithClock(Callable<Boolean> condition) {
         return waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            return texts(activity.getWindow().getDecorView()).toString().contains(text);
+            return condition.call();
         });
     }
 

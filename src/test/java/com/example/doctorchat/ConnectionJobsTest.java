@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.os.PowerManager;
 
 import com.example.doctorchat.service.CoreService;
@@ -39,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 /** J3 Connection, the reconnect when the network returns (issue 11 item 1, issue 15 items 4-5), the wake lock offline, and the login states. */
@@ -105,10 +103,9 @@ public class ConnectionJobsTest {
         assertTrue(lock == null || !lock.isHeld());
         shadowOf(connectivity()).setActiveNetworkInfo(wifi);
         host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(host.waitFor(() -> { // the retry loop tries again every 15 s until the login is back
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            return SocketManager.isConnected() && mLogin.getLoginState() == LoginEvent.Event.LOGIN_OK;
-        }));
+        // the retry loop tries again every 15 s until the login is back
+        assertTrue(host.waitWithClock(() -> SocketManager.isConnected()
+                && mLogin.getLoginState() == LoginEvent.Event.LOGIN_OK));
         assertEquals(phone, mLogin.getLoginEntity().PHONE_NUMBER);
         ShadowLog.clear();
         host.idleFor(16);
