@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -27,7 +25,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J25 orders, J26 pay, and the rules under them: Alipay's result parsing, the order rows' JSON. */
+/** Orders, pay, and the rules under them: Alipay's result parsing, the order rows' JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderPayTest {
     private final AppHost host = new AppHost();
@@ -70,17 +68,12 @@ public class OrderPayTest {
         OrderListActivity screen = host.start(OrderListActivity.class, null);
         PullToRefreshListView pull = (PullToRefreshListView) screen.findViewById(R.id.pull_refresh_listview);
         ListView list = pull.getRefreshableView();
-        assertTrue(host.waitFor(() -> list.getCount() > 1));
-        assertTrue(AppHost.texts(list.getAdapter().getView(1, null, list)).containsAll(
-                java.util.Arrays.asList("体检套餐", "体检套餐服务", "待支付", "9.9")));
+        assertTrue(host.waitFor(() -> AppHost.texts(list.getAdapter().getView(1, null, list)).containsAll(
+                java.util.Arrays.asList("体检套餐", "体检套餐服务", "待支付", "9.9"))));
 
         String newer = order(customer, "复诊");
-        long t = SystemClock.uptimeMillis();
-        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 300},
-                {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}}) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
-        }
-        assertTrue(host.waitFor(() -> AppHost.texts(list.getAdapter().getView(1, null, list)).contains("复诊")));
+        AppHost.pullDown(pull);
+        assertTrue(host.waitWithClock(() -> AppHost.texts(list.getAdapter().getView(1, null, list)).contains("复诊")));
         assertFalse(pull.isRefreshing());
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);

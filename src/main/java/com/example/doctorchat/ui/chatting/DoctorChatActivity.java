@@ -56,8 +56,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import org.handmark.pulltorefresh.library.PullToRefreshBase;
-import org.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -30,8 +30,8 @@ import com.example.doctorchat.utils.SystemUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.handmark.pulltorefresh.library.PullToRefreshBase;
-import org.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

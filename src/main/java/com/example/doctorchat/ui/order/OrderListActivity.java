@@ -21,8 +21,8 @@ import com.example.doctorchat.utils.TyJsonObject;
 
 import java.util.List;
 
-import org.handmark.pulltorefresh.library.PullToRefreshBase;
-import org.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONObject;
 
 /**

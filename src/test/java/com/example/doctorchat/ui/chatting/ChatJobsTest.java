@@ -32,7 +32,7 @@ import com.example.doctorchat.ui.app.HApplication;
 import com.iflytek.cloud.RecognizerResult;
 import com.iflytek.cloud.SpeechRecognizer;
 
-import org.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -57,7 +57,7 @@ import java.util.concurrent.Callable;
 
 import doctorserver.StandInServer;
 
-/** J9-J14, J16, J17: the chat screen with the virtual doctor, the agents and the history. */
+/** The chat screen with the virtual doctor, the agents and the history. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
     private AppHost host;
@@ -312,11 +312,7 @@ public class ChatJobsTest {
         host.close();
         open();
         int before = bubbles().size();
-        View list = chat.findViewById(R.id.pull_refresh_listview);
-        for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 600 },
-                { MotionEvent.ACTION_UP, 600 } }) { // pull down
-            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
-        }
+        AppHost.pullDown(chat.findViewById(R.id.pull_refresh_listview));
         until(() -> bubbles().size() > before);
         List<String> b = bubbles();
         int asked = b.lastIndexOf("失眠" + tag);
