@@ -37,7 +37,7 @@ import java.net.Socket;
 
 import doctorserver.StandInServer;
 
-/** J4 Login, J5 Register, J6 Forgot password, J7 Logout, J8 Logged in elsewhere, and the form checks. */
+/** Login, register, forgot password, logout, logged in elsewhere, and the form checks. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -42,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18 menu, J19 consultation history, J29 background, J30 avatar, J31 side menu, J39 location. */
+/** The chat menu, consultation history, background, avatar, side menu and location. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMenuJobsTest {
 	private final AppHost host = new AppHost();

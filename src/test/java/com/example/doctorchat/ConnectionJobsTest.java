@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Pattern;
 
-/** J3 Connection, the reconnect when the network returns (issue 11 item 1, issue 15 items 4-5), the wake lock offline, and the login states. */
+/** The connection, the reconnect when the network returns, the wake lock offline, and the login states. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionJobsTest {
 

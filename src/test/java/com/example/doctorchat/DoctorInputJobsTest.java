@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J42 the doctor-side input panels in a host screen, J43 RecordMediaUtil. */
+/** The doctor-side input panels in a host screen, RecordMediaUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class DoctorInputJobsTest {
 

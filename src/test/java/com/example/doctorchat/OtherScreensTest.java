@@ -42,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J27 other, J35 wisdom, J36 lottery, J37 contact, J38 test screen, J40 WeChat registration, J41 share. */
+/** The other pages, wisdom, lottery, contact, test screen, WeChat registration and share. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
     private final AppHost host = new AppHost();
@@ -103,7 +103,7 @@ public class OtherScreensTest {
         host.idleFor(6);
         assertEquals(85, ((WaveView) screen.findViewById(R.id.wave_view)).getProgress());
 
-        // issue 11 item 3: RECORD_DATE is a 24-hour time
+        // RECORD_DATE is a 24-hour time
         ((CommonAdapter<JSONObject>) list.getAdapter()).onBoundData(Collections.singletonList(
                 new JSONObject("{\"RECORD_DATE\":\"20240105123000\",\"RECORD_DESC\":\"午间\"}")));
         assertEquals("2024-01-05 12:30", AppHost.texts(list.getAdapter().getView(0, null, list)).get(0));

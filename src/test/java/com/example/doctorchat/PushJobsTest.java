@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 pushes to the chat, the 10009 activity button (issue 11 item 5) and an order card kept while away. */
+/** Pushes to the chat, the 10009 activity button and an order card kept while away. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 	private final AppHost host = new AppHost();
@@ -88,7 +88,7 @@ public class PushJobsTest {
 		assertTrue(host.waitFor(() -> "客服马上就到".equals(ShadowToast.getTextOfLatestToast())));
 	}
 
-	/** Issue 11 item 5: the 10009 frame's server_params reach the title button; type 0 hides it. */
+	/** The 10009 frame's server_params reach the title button; type 0 hides it. */
 	@Test
 	public void activityPushShowsTitleButtonAndType0HidesIt() throws Exception {
 		host.startService();

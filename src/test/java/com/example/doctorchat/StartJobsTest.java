@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 Start and J2 Guide. */
+/** The start and the guide. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** J28: the update check on chat start, with its three answers: latest, optional, forced. */
+/** The update check on chat start, with its three answers: latest, optional, forced. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     private final AppHost host = new AppHost();

@@ -42,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J20-J24, J32-J34: the personal settings screens with an account registered and logged in through the server. */
+/** The personal settings screens with an account registered and logged in through the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingJobsTest {
     static final String PWD = "abc123";
@@ -197,7 +197,7 @@ public class SettingJobsTest {
         assertEquals(1 - location, fresh.LOCATION_FLAG);
     }
 
-    /** Also the mend of issue 11 item 4: onSendHttp sends the form with the ID number just typed. */
+    /** onSendHttp sends the form with the ID number just typed. */
     @Test
     public void j34_registrationInfoReachesTheServerWithTheTypedIdNumber() {
         String phone = login(host);
