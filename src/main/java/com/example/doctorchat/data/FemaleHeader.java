@@ -23,46 +23,46 @@ public class FemaleHeader implements IHeader {
 	public int isRectCollisionHeader(float x, float y) {
 		//眼睛
 		if(leftEyeRectF.contains(x, y) || rightEyeRectF.contains(x, y)){
-			return 20;
+			return positionEye;
 		}
 		
 		//耳朵
 		if(rightEarRectF.contains(x, y) || leftEarRectF.contains(x, y)){
-			return 16;
+			return positionEar;
 		}
 		
 		if(noseRectF.contains(x, y)){
 			//鼻子
-			return 15;
+			return positionNose;
 		}
 		
 		if(mouthRectF.contains(x, y)){
 			//嘴
-			return 17;
+			return positionMouth;
 		}
 		
 		// The throat area lies entirely inside the neck area, so it must be checked before the
 		// neck or it would never match.
 		if(throatRectF.contains(x, y)){
 			//喉咙
-			return 19;
+			return positionThroat;
 		}
 		
 		if(neckRectF.contains(x, y)){
 			//脖子
-			return 7;
+			return positionNeck;
 		}
 		
 		if(brainRectF.contains(x, y)){
 			//头部
-			return 18;
+			return positionBrain;
 		}
 		
 		// The face starts at y 176, inside the eye range ending at 176.25, so that edge counts as
 		// an eye.
 		if(leftFaceF.contains(x, y) || rightFaceF.contains(x, y)){
 			//脸
-			return 21;
+			return positionFace;
 		}
 		
 		// Returns -1 when no area contains the point.
