@@ -111,7 +111,7 @@ public class DoctorInputJobsTest {
 	public void recordUtilGivesWordsVolumeAndAnErrorWhenNothingWasHeard() {
 		final List<String> got = new ArrayList<String>();
 		RecordMediaUtil util = new RecordMediaUtil(RuntimeEnvironment.getApplication());
-		util.setRecordListerP(new RecordMediaUtil.RecordLister() {
+		util.setRecordLister(new RecordMediaUtil.RecordLister() {
 			public void onResult(String str) {
 				got.add("result " + str);
 			}
@@ -120,8 +120,8 @@ public class DoctorInputJobsTest {
 				got.add("error");
 			}
 
-			public void onRecordLength(int length) {
-				got.add("volume " + length);
+			public void onVolumeChanged(int volume) {
+				got.add("volume " + volume);
 			}
 		});
 		util.start();

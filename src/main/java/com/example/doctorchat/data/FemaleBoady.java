@@ -20,9 +20,9 @@ public class FemaleBoady implements IBoady {
 	
 	FemaleHeader femaleHeader = new FemaleHeader();
 	@Override
-	public int isRectCollisionBoady(int deration, float x, float y) {
+	public int isRectCollisionBoady(int side, float x, float y) {
 		//0 为前，其他为后
-		if(0 == deration){
+		if(0 == side){
 			return isRectCollisionFrontBoady(x, y);
 		}else{
 			return isRectCollisionBehindBoady(x, y);

@@ -5,8 +5,8 @@ package com.example.doctorchat.data;
  */
 public interface IBoady {
 
-	/** deration 0 为前视图，1 为后视图 */
-	int isRectCollisionBoady(int deration, float x, float y);
+	/** side 0 为前视图，1 为后视图 */
+	int isRectCollisionBoady(int side, float x, float y);
 
 	int isRectCollisionFrontBoady(float x, float y);
 

@@ -25,9 +25,9 @@ public class ManBoady implements IBoady {
     ManHeader manHeader = new ManHeader();
 
     @Override
-    public int isRectCollisionBoady(int localPosition, float x, float y) {
+    public int isRectCollisionBoady(int side, float x, float y) {
         // Only 1 selects the back view; any other value is treated as front.
-        return 1 == localPosition ? isRectCollisionBehindBoady(x,y) : isRectCollisionFrontBoady(x,y);
+        return 1 == side ? isRectCollisionBehindBoady(x,y) : isRectCollisionFrontBoady(x,y);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class CoreService extends Service implements
     /**
      * Used as the retry message code. The actual retry delay is the 15 seconds passed in onStart.
      */
-    public final static int RETRY_INTERVAL = 1000 * 6;
+    public final static int RETRY_RECONNECT = 1000 * 6;
 
 
     /**
@@ -98,7 +98,7 @@ public class CoreService extends Service implements
     /**
      * While true, startKeepConnection skips heartbeats. Only cancelReconnect clears it.
      */
-    private boolean iS_RETRY_INTERVAL = false;
+    private boolean reconnectScheduled = false;
 
     public CoreService() {
 
@@ -110,11 +110,11 @@ public class CoreService extends Service implements
         mApplication = this.getApplicationContext();
         initService();
         KLog.d("CoreService初始化成功....");
-        registerNotificationReceiver();
+        registerConnectivityReceiver();
         initLocation();
     }
 
-    private synchronized void registerNotificationReceiver() {
+    private synchronized void registerConnectivityReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(mReceiver, filter);
@@ -123,7 +123,7 @@ public class CoreService extends Service implements
     /**
      * Unregistering a receiver that is not registered throws.
      */
-    private void unregisterNotificationReceiver() {
+    private void unregisterConnectivityReceiver() {
         try {
             unregisterReceiver(mReceiver);
         } catch (Exception e) {
@@ -266,7 +266,7 @@ public class CoreService extends Service implements
                         && mLoginCtrol.getLoginState() != LoginEvent.Event.NONE){
                     mLoginCtrol.login();
                     mHandler.sendEmptyMessageDelayed(
-                            RETRY_INTERVAL, 1000 * 15);
+                            RETRY_RECONNECT, 1000 * 15);
                 }
             } else if (intent.getAction().equals(XSOCKET_LOGIN_OUT)) {
                 mLoginCtrol.setLoginState(LoginEvent.Event.NONE);
@@ -480,7 +480,7 @@ public class CoreService extends Service implements
             intent.setClass(this, CoreService.class);
             intent.setAction(ACTION_RECONNECT);
             startService(intent);
-            iS_RETRY_INTERVAL = true;
+            reconnectScheduled = true;
 
         }
     }
@@ -496,14 +496,14 @@ public class CoreService extends Service implements
 
     public synchronized void cancelReconnect() {
         LogUtil.d(TAG, "CoreService==退出重连");
-        mHandler.removeMessages(RETRY_INTERVAL);
-        iS_RETRY_INTERVAL = false;
+        mHandler.removeMessages(RETRY_RECONNECT);
+        reconnectScheduled = false;
         releaseWakeLock();
     }
 
     private synchronized void startKeepConnection() {
         acquireWakeLock();
-        if (!iS_RETRY_INTERVAL) {
+        if (!reconnectScheduled) {
             Intent i = new Intent();
             i.setClass(this, CoreService.class);
             i.setAction(ACTION_KEEPALIVE);
@@ -579,7 +579,7 @@ public class CoreService extends Service implements
                 case CORESERVICE_KEEP_CONNECTION:
                     startKeepConnection();
                     break;
-                case RETRY_INTERVAL:
+                case RETRY_RECONNECT:
                     scheduleReconnect();
                     break;
 
@@ -588,7 +588,7 @@ public class CoreService extends Service implements
 				 */
                 case 9105:
 
-                    showLoginOutDialog2(mApplication);
+                    showLoginOutDialog(mApplication);
                     break;
 
                 case TALK_WITH_SERVICE_TIMEOUT: // 接听客服超时
@@ -606,7 +606,7 @@ public class CoreService extends Service implements
         }
     });
 
-    public static void showLoginOutDialog2(Context context) {
+    public static void showLoginOutDialog(Context context) {
 
         Intent intent = new Intent(context, LoginOutDialogActivity.class);
         // A non-Activity context can only start an activity with NEW_TASK.
@@ -623,7 +623,7 @@ public class CoreService extends Service implements
 
     public void onDestroy() {
         super.onDestroy();
-        unregisterNotificationReceiver();
+        unregisterConnectivityReceiver();
         stopConnection();
     }
 

@@ -194,7 +194,7 @@ public class LoginServiceManeger extends IMManager {
 		this.loginState = loginState;
 	}
 
-	private void getLocation(String[] location) {
+	private void sendLocation(String[] location) {
 		KLog.d("======获取天气信息");
 		RequestParams params = new RequestParams();
 		params.put("Type", "updateClientCode");
@@ -207,14 +207,13 @@ public class LoginServiceManeger extends IMManager {
 				super.onSuccess(response);
 				if (response.optInt("code") == 1) {
 					// 天气信息事件
-					MyEvent d= new MyEvent(response.toString(), 119);
-					EventBus.getDefault().post(d);
+					EventBus.getDefault().post(new MyEvent(response.toString(), 119));
 				} 
 			}
 		});
 	}
 
-	public void responWealthInfo() {
+	public void responWeatherInfo() {
 		if (HApplication.getApplication().location == null) {
 			KLog.d("======开始定位===");
 			BaiduLocationManager.getInstance(ctx).setCallBack(
@@ -225,7 +224,7 @@ public class LoginServiceManeger extends IMManager {
 							HApplication.getApplication().location = new String[] {
 									longitude + "", latitude + "" };
 							KLog.d("位置===" + longitude + " ==" + latitude);
-							getLocation(HApplication.getApplication().location);
+							sendLocation(HApplication.getApplication().location);
 						}
 
 						@Override
@@ -235,7 +234,7 @@ public class LoginServiceManeger extends IMManager {
 					});
 			BaiduLocationManager.getInstance().startLocation();
 		} else {
-			getLocation(HApplication.getApplication().location);
+			sendLocation(HApplication.getApplication().location);
 		}
 	}
 	

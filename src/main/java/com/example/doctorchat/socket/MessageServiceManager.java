@@ -78,7 +78,7 @@ public class MessageServiceManager extends IMManager {
 	public void sendMsg(MessageEntity entity, int msgtype) {
 		try {
 			JSONObject params = new JSONObject();
-			int msgID = 0;
+			int duration = 0;
 			String mesgId = entity.getId();
 			String tagertId = entity.getReceiverId();
 			String customerId = entity.getSenderId();
@@ -91,7 +91,7 @@ public class MessageServiceManager extends IMManager {
 	        params.put("timeStamp", String.valueOf(System.currentTimeMillis()));
 	        params.put("sms_target_id", tagertId);
 	        params.put("type", msgtype);
-	        params.put("duration", String.valueOf(msgID));
+	        params.put("duration", String.valueOf(duration));
 	        params.put("ValidFlag", 1);
 	        params.put("SERVICE_TYPE", entity.getSERVICE_TYPE());
         if(SocketManager.mNbc.isOpen()){
@@ -141,7 +141,7 @@ public class MessageServiceManager extends IMManager {
 										HApplication.getAppData());
 								deletMsg();// 执行删除离线消息
 								LoginServiceManeger.instance()
-										.responWealthInfo();
+										.responWeatherInfo();
 							} else {
 								ToastUtil.showShort(response
 										.optString("message"));
@@ -187,32 +187,32 @@ public class MessageServiceManager extends IMManager {
 			jsonObject.put("offline_id", "");
 
 			JSONArray array = new JSONArray();
-			JSONObject json1 = new JSONObject();
+			JSONObject button = new JSONObject();
 			JSONObject server_params = j.optJSONObject("server_params");
-			json1.put("identifier", "detailForm");
-			json1.put("cont", "去填写");
-			json1.put("type", "3");
-			json1.put("ORDER_ID", j.optString("ORDER_ID"));
-			json1.put("REGISTER_NAME",
+			button.put("identifier", "detailForm");
+			button.put("cont", "去填写");
+			button.put("type", "3");
+			button.put("ORDER_ID", j.optString("ORDER_ID"));
+			button.put("REGISTER_NAME",
 					HStringUtil.stringFormat(server_params.optString("REGISTER_NAME")));
-			json1.put("REGISTER_AGE",
+			button.put("REGISTER_AGE",
 					HStringUtil.stringFormat(server_params.optString("REGISTER_AGE")));
-			json1.put("REGISTER_PHONE",
+			button.put("REGISTER_PHONE",
 					HStringUtil.stringFormat(server_params
 							.optString("REGISTER_PHONE")));
-			json1.put("REGISTER_NUMBER",
+			button.put("REGISTER_NUMBER",
 					HStringUtil.stringFormat(server_params
 							.optString("REGISTER_NUMBER")));
-			json1.put("REGISTER_SEX",
+			button.put("REGISTER_SEX",
 					HStringUtil.stringFormat(server_params.optString("REGISTER_SEX")));
-			array.put(json1);
-			JSONObject json2 = new JSONObject();
-			json2.put("cont", "我需要您的个人信息来帮助您挂号");
-			json2.put("btns", array);
-			json2.put("btn_align", 0);
-			json2.put("btn_type", 0);
+			array.put(button);
+			JSONObject retlist = new JSONObject();
+			retlist.put("cont", "我需要您的个人信息来帮助您挂号");
+			retlist.put("btns", array);
+			retlist.put("btn_align", 0);
+			retlist.put("btn_type", 0);
 
-			jsonObject.put("retlist", json2);
+			jsonObject.put("retlist", retlist);
 			jsonObject.put("retJBTZGN", "");
 			jsonObject.put("ltalkname", "");
 			jsonObject.put("manflag", "");
@@ -244,35 +244,35 @@ public class MessageServiceManager extends IMManager {
 			jsonObject.put("offline_id", "");
 
 			JSONArray array = new JSONArray();
-			JSONObject json1 = new JSONObject();
-			JSONObject server_params = j.optJSONObject("content");
-			json1.put("identifier", "detailForm");
-			json1.put("cont", "去填写");
-			json1.put("type", "3");
-			json1.put("ORDER_ID", j.optString("ORDER_ID"));
-			json1.put("REGISTER_NAME",
-					HStringUtil.stringFormat(server_params
+			JSONObject button = new JSONObject();
+			JSONObject content = j.optJSONObject("content");
+			button.put("identifier", "detailForm");
+			button.put("cont", "去填写");
+			button.put("type", "3");
+			button.put("ORDER_ID", j.optString("ORDER_ID"));
+			button.put("REGISTER_NAME",
+					HStringUtil.stringFormat(content
 							.optString("REGISTER_NAME")));
-			json1.put("REGISTER_AGE",
-					HStringUtil.stringFormat(server_params
+			button.put("REGISTER_AGE",
+					HStringUtil.stringFormat(content
 							.optString("REGISTER_AGE")));
-			json1.put("REGISTER_PHONE",
-					HStringUtil.stringFormat(server_params
+			button.put("REGISTER_PHONE",
+					HStringUtil.stringFormat(content
 							.optString("REGISTER_PHONE")));
-			json1.put("REGISTER_NUMBER",
-					HStringUtil.stringFormat(server_params
+			button.put("REGISTER_NUMBER",
+					HStringUtil.stringFormat(content
 							.optString("REGISTER_NUMBER")));
-			json1.put("REGISTER_SEX",
-					HStringUtil.stringFormat(server_params
+			button.put("REGISTER_SEX",
+					HStringUtil.stringFormat(content
 							.optString("REGISTER_SEX")));
-			array.put(json1);
-			JSONObject json2 = new JSONObject();
-			json2.put("cont", "我需要您的个人信息来帮助您挂号");
-			json2.put("btns", array);
-			json2.put("btn_align", 0);
-			json2.put("btn_type", 0);
+			array.put(button);
+			JSONObject retlist = new JSONObject();
+			retlist.put("cont", "我需要您的个人信息来帮助您挂号");
+			retlist.put("btns", array);
+			retlist.put("btn_align", 0);
+			retlist.put("btn_type", 0);
 
-			jsonObject.put("retlist", json2);
+			jsonObject.put("retlist", retlist);
 			jsonObject.put("retJBTZGN", "");
 			jsonObject.put("ltalkname", "");
 			jsonObject.put("manflag", "");

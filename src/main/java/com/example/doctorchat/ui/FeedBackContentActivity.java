@@ -51,7 +51,7 @@ public class FeedBackContentActivity extends BaseFragmentActivity implements Vie
 			// Empty text shows a toast and sends nothing. Text made only of spaces is not empty,
 			// so it still gets sent.
 			if(!TextUtils.isEmpty(mContent.getText().toString())){
-				responseContent(mContent.getText().toString());
+				sendFeedback(mContent.getText().toString());
 			}else {
 				ToastUtil.showShort(this, "内容不能为空");
 			}
@@ -59,7 +59,7 @@ public class FeedBackContentActivity extends BaseFragmentActivity implements Vie
 		}
 	}
 	
-	private void responseContent(String content){
+	private void sendFeedback(String content){
 		// The keyboard is hidden before the request goes out.
 		SystemUtils.hideSoftBord(this, mContent);
 		RequestParams requestParams = new RequestParams();

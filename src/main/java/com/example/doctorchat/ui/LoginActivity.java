@@ -50,8 +50,8 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
     private MyCountTimer myCountTimer;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.login_layout);
         initView();
     }
@@ -82,8 +82,8 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
     @SuppressWarnings("deprecation")
     private void initView() {
         setNeedBackGesture();
-        ViewFinder v = new ViewFinder(this);
-        v.onClick(this, R.id.colse, R.id.foegetpswd, R.id.login, R.id.regist);
+        ViewFinder finder = new ViewFinder(this);
+        finder.onClick(this, R.id.colse, R.id.foegetpswd, R.id.login, R.id.regist);
         mPhoneNumber = (EditText) findViewById(R.id.number);
         mPaswd = (EditText) findViewById(R.id.password);
         mCode = (EditText) findViewById(R.id.code);
@@ -229,9 +229,9 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-        if (arg1) {
-            switch (arg0.getId()) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
+            switch (buttonView.getId()) {
                 case R.id.login_check_login:
                     findViewById(R.id.login_view).setVisibility(View.VISIBLE);
                     findViewById(R.id.regist_view).setVisibility(View.GONE);

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class LotteryAcvity extends BaseFragmentActivity implements View.OnClickListener {
     private ImageView mRotate;
     private ImageView mIndex;
-    private ImageLoader mInstance;
+    private ImageLoader mImageLoader;
 
     private Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
@@ -40,8 +40,8 @@ public class LotteryAcvity extends BaseFragmentActivity implements View.OnClickL
     private String mActivities_id;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.lottery_layout);
         initView();
     }
@@ -50,7 +50,7 @@ public class LotteryAcvity extends BaseFragmentActivity implements View.OnClickL
         initTitle();
         titleLeftBtn.setOnClickListener(this);
         titleTextV.setText("抽奖");
-        mInstance = ImageLoader.getInstance();
+        mImageLoader = ImageLoader.getInstance();
         titleTextV.setText(getIntent().getStringExtra("ACTIVITIES_NAME"));
         mActivities_id = getIntent().getStringExtra("ACTIVITIES_ID");
         initData();
@@ -66,21 +66,21 @@ public class LotteryAcvity extends BaseFragmentActivity implements View.OnClickL
             mJson = main.optJSONObject("result");
             ImageView mBg = (ImageView) findViewById(R.id.bg);
             if (is3x) {
-                mInstance.displayImage(picUrl + mJson.optString("BGPIC_ANDROID_3X"), mBg);
+                mImageLoader.displayImage(picUrl + mJson.optString("BGPIC_ANDROID_3X"), mBg);
             } else {
-                mInstance.displayImage(picUrl + mJson.optString("BGPIC_ANDROID_2X"), mBg);
+                mImageLoader.displayImage(picUrl + mJson.optString("BGPIC_ANDROID_2X"), mBg);
             }
             mRotate = (ImageView) findViewById(R.id.rotate);
             if (is3x) {
-                mInstance.displayImage(picUrl + mJson.optString("TURNTABLE_ANDROID_3X"), mRotate);
+                mImageLoader.displayImage(picUrl + mJson.optString("TURNTABLE_ANDROID_3X"), mRotate);
             } else {
-                mInstance.displayImage(picUrl + mJson.optString("TURNTABLE_ANDROID_2X"), mRotate);
+                mImageLoader.displayImage(picUrl + mJson.optString("TURNTABLE_ANDROID_2X"), mRotate);
             }
             mIndex = (ImageView) findViewById(R.id.index);
             if (is3x) {
-                mInstance.displayImage(picUrl + mJson.optString("POINTER_ANDROID_3X"), mIndex);
+                mImageLoader.displayImage(picUrl + mJson.optString("POINTER_ANDROID_3X"), mIndex);
             } else {
-                mInstance.displayImage(picUrl + mJson.optString("POINTER_ANDROID_2X"), mIndex);
+                mImageLoader.displayImage(picUrl + mJson.optString("POINTER_ANDROID_2X"), mIndex);
             }
             LinearLayout contentView = (LinearLayout) findViewById(R.id.content);
             JSONArray array = mJson.optJSONArray("content");
@@ -121,18 +121,18 @@ public class LotteryAcvity extends BaseFragmentActivity implements View.OnClickL
         index = (int) (Math.random() * 5) + 1; // 获取一个随机数
         int rem = 360 / angles * index - 90 - 360 / angles / 2;
 
-        // A: number of full laps, B: extra degrees from where the last spin stopped to this index
-        int A = 10, B = rem - startDegree % 360;
+        // full laps, and the extra degrees from where the last spin stopped to this index
+        int laps = 10, extraDegrees = rem - startDegree % 360;
 
         // 旋转生成动画对象
-        RotateAnimation rotateAnimation = new RotateAnimation(startDegree, startDegree + A * 360 + B,
+        RotateAnimation rotateAnimation = new RotateAnimation(startDegree, startDegree + laps * 360 + extraDegrees,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                 0.5f);
 
         // 一会儿我们结束动画时要停留在这个角度
-        startDegree = startDegree + A * 360 + B;
+        startDegree = startDegree + laps * 360 + extraDegrees;
 
-        long time = ((long) A + B / 360) * ONE_WHEEL_TIME;
+        long time = ((long) laps + extraDegrees / 360) * ONE_WHEEL_TIME;
         // 旋转持续时间
         rotateAnimation.setDuration(time);
         rotateAnimation.setFillAfter(true);

@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RecordMediaUtil {
-    RecordLister listerP;
+    RecordLister recordLister;
     private SpeechRecognizer mIat;
     public static final String PREFER_NAME = "com.iflytek.setting";
     private SharedPreferences mSharedPreferences;
@@ -46,11 +46,11 @@ public class RecordMediaUtil {
         void onResult(String str);
 
         void onError();
-        void onRecordLength(int length);
+        void onVolumeChanged(int volume);
     }
 
-    public void setRecordListerP(RecordLister l) {
-        listerP = l;
+    public void setRecordLister(RecordLister l) {
+        recordLister = l;
 
     }
 
@@ -59,13 +59,13 @@ public class RecordMediaUtil {
         mIat.startListening(new RecognizerListener() {
 
             @Override
-            public void onVolumeChanged(int arg0, byte[] arg1) {
-                listerP.onRecordLength(arg0);
+            public void onVolumeChanged(int volume, byte[] data) {
+                recordLister.onVolumeChanged(volume);
             }
 
             @Override
-            public void onResult(RecognizerResult arg0, boolean arg1) {
-                printResult(arg0);
+            public void onResult(RecognizerResult results, boolean isLast) {
+                printResult(results);
             }
 
             @Override
@@ -73,13 +73,13 @@ public class RecordMediaUtil {
             }
 
             @Override
-            public void onError(SpeechError arg0) {
+            public void onError(SpeechError error) {
                 ToastUtil.showShort(context,"请手动打开录音权限");
-                listerP.onError();
+                recordLister.onError();
             }
 
             @Override
-            public void onEvent(int arg0, int arg1, int arg2, Bundle arg3) {
+            public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
             }
 
             @Override
@@ -152,6 +152,6 @@ public class RecordMediaUtil {
             resultBuffer.append(mIatResults.get(key));
         }
 
-        listerP.onResult(resultBuffer.toString());
+        recordLister.onResult(resultBuffer.toString());
     }
 }

@@ -29,7 +29,7 @@ public class AppUpdateManager {
 
 	public void checkeUpdate() {
 		HttpRestClient.doHttpUpdate(new AsyncHttpResponseHandler() {
-			private DoubleBtnFragmentDialog showDefault;
+			private DoubleBtnFragmentDialog doubleBtnFragmentDialog;
 			private SingleBtnFragmentDialog singleBtnFragmentDialog;
 
 			@Override
@@ -62,10 +62,10 @@ public class AppUpdateManager {
 							singleBtnFragmentDialog.setCancelable(false);
 
 						} else {
-							if (showDefault != null) {
-								showDefault.dismissAllowingStateLoss();
+							if (doubleBtnFragmentDialog != null) {
+								doubleBtnFragmentDialog.dismissAllowingStateLoss();
 							}
-							showDefault = DoubleBtnFragmentDialog.showDefault(
+							doubleBtnFragmentDialog = DoubleBtnFragmentDialog.showDefault(
 									mActivity.getSupportFragmentManager(),
 									object.optString("update_message"),
 									"以后再说", "现在更新",

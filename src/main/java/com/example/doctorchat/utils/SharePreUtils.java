@@ -21,8 +21,8 @@ public class SharePreUtils {
     // 设置头像
     public static final String CHAT_HEADER = "system_chat_header";
 
-    public static SharedPreferences getSharePreFernces(Context mContext, String USER_INFO) {
-        return mContext.getSharedPreferences(USER_INFO, mContext.MODE_PRIVATE);
+    public static SharedPreferences getSharePreFernces(Context mContext, String name) {
+        return mContext.getSharedPreferences(name, mContext.MODE_PRIVATE);
     }
 
     /**
@@ -170,8 +170,7 @@ public class SharePreUtils {
      */
     public static boolean getSoundsBoolean(Context mContext) {
         SharedPreferences sp = getSharePreFernces(mContext, USER_INFO);
-        boolean yn = sp.getBoolean("SOUNDS_BOOLEAN", false);
-        return yn;
+        return sp.getBoolean("SOUNDS_BOOLEAN", false);
     }
 
     /**
@@ -188,8 +187,7 @@ public class SharePreUtils {
      * 取出保存的登录状态，默认false
      */
     public static boolean feachLoginStatus(Context mContext) {
-        boolean loginStatus = (Boolean) SPUtils.get(mContext, "loginstatus", false);
-        return loginStatus;
+        return (Boolean) SPUtils.get(mContext, "loginstatus", false);
     }
 
 
@@ -227,8 +225,7 @@ public class SharePreUtils {
             return null;
         } else {
             String pawd = sp.getString("PAWD_NUMBER", "");
-            String[] acctorPaswd = {phone, pawd};
-            return acctorPaswd;
+            return new String[]{phone, pawd};
         }
 
     }

@@ -63,7 +63,7 @@ public class ChatInputFragment extends BaseFragment implements View.OnClickListe
     RecognizerListener mRecognizerListener;
 
     /**
-     * Assigned only by setVumChatVM, which must be called before any touch, recognizer error or
+     * Assigned only by setTalkLayout, which must be called before any touch, recognizer error or
      * failed init, because those paths use it directly.
      */
     private View mTalkRipView;
@@ -78,8 +78,8 @@ public class ChatInputFragment extends BaseFragment implements View.OnClickListe
      * The layout passed in must contain both R.id.ripple_layout and R.id.rip_text, since the touch
      * handler looks up rip_text inside it.
      */
-    public void setVumChatVM(RelativeLayout vumChatVM) {
-        mTalkRipView = vumChatVM;
+    public void setTalkLayout(RelativeLayout talkLayout) {
+        mTalkRipView = talkLayout;
         mTalkRip = (RippleLayout) mTalkRipView.findViewById(R.id.ripple_layout);
     }
 

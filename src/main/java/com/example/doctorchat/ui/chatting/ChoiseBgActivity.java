@@ -34,8 +34,8 @@ public class ChoiseBgActivity extends BaseFragmentActivity {
 	};
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_choise_bg_layout);
 		initView();
 		setNeedBackGesture();

@@ -112,8 +112,8 @@ public class DoctorChatActivity extends BaseFragmentActivity implements
 			R.drawable.chat_bg_6 };
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chat_doctor_layout);
 		windowLp = getWindow().getAttributes();
 		initView();
@@ -191,24 +191,23 @@ public class DoctorChatActivity extends BaseFragmentActivity implements
 	 */
 	final private int LOGIN_CALL_BACK = 300;
 
-	public void onEventMainThread(LoginEvent log) {
+	public void onEventMainThread(LoginEvent event) {
 
-		switch (log.getEvent()) {
+		switch (event.getEvent()) {
 		case ACTION_LOGIN_OK:
 			mUserId = LoginServiceManeger.instance().getLoginId();
 			break;
 		case ACTION_LOGIN_FAILUES:
 			KLog.d("======登陆失败");
 			DoubleBtnFragmentDialog.showDefault(getSupportFragmentManager(),
-					log.getMesge(), "取消", "确定",
+					event.getMesge(), "取消", "确定",
 					new DoubleBtnFragmentDialog.OnDilaogClickListener() {
 
 						@Override
 						public void onDismiss(DialogFragment fragment) {
 							// 登陆可能性掉了线，再试一次登陆
-							LoginEvent event = new LoginEvent(
-									LoginEvent.Event.ACTION_LOGIN);
-							EventBus.getDefault().post(event);
+							EventBus.getDefault().post(new LoginEvent(
+									LoginEvent.Event.ACTION_LOGIN));
 						}
 
 						@Override
@@ -436,8 +435,7 @@ public class DoctorChatActivity extends BaseFragmentActivity implements
 			popupWindow.dismiss();
 			// 未登录时跳转登录
 			if (!LoginServiceManeger.isLogined()) {
-				Intent intentSeting = new Intent(this, LoginActivity.class);
-				startActivityForResult(intentSeting, LOGIN_CALL_BACK);
+				startActivityForResult(new Intent(this, LoginActivity.class), LOGIN_CALL_BACK);
 				return;
 			}
 
@@ -558,19 +556,19 @@ public class DoctorChatActivity extends BaseFragmentActivity implements
 		});
 	}
 
-	public void onEventMainThread(MesgEvent log) {
+	public void onEventMainThread(MesgEvent event) {
 		// 9019 carries a message from an agent. Recording the sender as the talk service id routes
 		// later user input to that agent.
-		if (log.code == 9019) {
-			mChatAapter.addData(log.msg);
+		if (event.code == 9019) {
+			mChatAapter.addData(event.msg);
 			mListView.setSelection(mChatAapter.getCount());
 			HApplication.getApplication().setMTalkServiceId(
-					log.msg.getSenderId());
+					event.msg.getSenderId());
 			deletMsg();
-		} else if (log.code == 10004) {
-			parseToRelist(log.what);
-		} else if (log.code == 10009) {
-			onEventMainThread(log.what.optJSONObject("server_params"));
+		} else if (event.code == 10004) {
+			parseToRelist(event.what);
+		} else if (event.code == 10009) {
+			onEventMainThread(event.what.optJSONObject("server_params"));
 		}
 
 	}
@@ -677,16 +675,16 @@ public class DoctorChatActivity extends BaseFragmentActivity implements
 					mJsonObject.put("Customerid", LoginServiceManeger.instance().getLoginId());
 					if (json.length() == 0) {
 						MessageEntity messageEntity = new MessageEntity();
-						String jsonStr = mJsonObject.getString("smsCode");
+						String retCode = mJsonObject.getString("smsCode");
 						// If the code matches none of these, smsTEXT and the content keep their
 						// previous values.
-						if ("ZJBB001".equals(jsonStr)
-								|| "ZJBB0012".equals(jsonStr)
-								|| "ZJBB021".equals(jsonStr)
-								|| "ZJBB011".equals(jsonStr)) {
+						if ("ZJBB001".equals(retCode)
+								|| "ZJBB0012".equals(retCode)
+								|| "ZJBB021".equals(retCode)
+								|| "ZJBB011".equals(retCode)) {
 							mJsonObject.put("smsTEXT", "我没有其他症状了");
 							messageEntity.setContent("我没有其他症状了");
-						} else if ("ZJBB002".equals(jsonStr)) {
+						} else if ("ZJBB002".equals(retCode)) {
 							mJsonObject.put("smsTEXT", "这个问题我清楚了");
 							messageEntity.setContent("这个问题我清楚了");
 						}
@@ -977,7 +975,7 @@ public class DoctorChatActivity extends BaseFragmentActivity implements
 		initData();
 		HttpRestClient.getDeviceId(getApplicationContext());
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.talk_layout);
-		mChatInputFragment.setVumChatVM(layout);// 设置语音动画
+		mChatInputFragment.setTalkLayout(layout);// 设置语音动画
 	}
 
 	/**
@@ -1328,16 +1326,16 @@ public class DoctorChatActivity extends BaseFragmentActivity implements
 
 	}
 
-	public void onEventMainThread(MyEvent v) {
-		if (v.code == 119) {
+	public void onEventMainThread(MyEvent event) {
+		if (event.code == 119) {
 			try {
 				mListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-				JSONObject jj = new JSONObject(v.what);
+				JSONObject response = new JSONObject(event.what);
 				// "result" is itself a JSON array string. Each element is forwarded as its own
 				// message.
-				JSONArray jsonArray = new JSONArray(jj.optString("result"));
+				JSONArray jsonArray = new JSONArray(response.optString("result"));
 
-				if (1 == jj.optInt("code")) {
+				if (1 == response.optInt("code")) {
 					if (jsonArray.length() != 0) {
 						for (int i = 0; i < jsonArray.length(); i++) {
 							String str = jsonArray.get(i).toString();
@@ -1348,7 +1346,7 @@ public class DoctorChatActivity extends BaseFragmentActivity implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (v.code == 0) {
+		} else if (event.code == 0) {
 			KLog.d("======登陆失败");
 			// 登陆可能性掉了线，再试一次登陆
 			initLogin();

@@ -384,15 +384,15 @@ public class HistoryChatContentActivity extends BaseFragmentActivity
 		mChatAapter.isSoftword = isSoftword;
 	}
 
-	public void sendMessage(JSONObject mJsonObject2, String content) {
+	public void sendMessage(JSONObject json, String content) {
 		try {
 			mListView
 					.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 			final JSONObject jsonObject = new JSONObject(
-					mJsonObject2.toString());
+					json.toString());
 			JSONArray array = new JSONArray();
 			array.put(jsonObject);
-			array.put(mJsonObject2);
+			array.put(json);
 			MessageEntity entity = new MessageEntity();
 			entity.setSendState(2);
 			entity.setSenderId(mUserId);
@@ -404,8 +404,8 @@ public class HistoryChatContentActivity extends BaseFragmentActivity
 			// The entity returned by the adapter is the one the response handler updates and
 			// persists.
 			entity = mChatAapter.onDataChange(entity);
-			mJsonObject2.put("original_smstext", content);
-			HttpRestClient.doHttpVirtualDoctor(mJsonObject2,
+			json.put("original_smstext", content);
+			HttpRestClient.doHttpVirtualDoctor(json,
 					new MJsonHttpResponseHandler(entity));
 		} catch (JSONException e) {
 		}
@@ -482,9 +482,9 @@ public class HistoryChatContentActivity extends BaseFragmentActivity
 					onNewMesgHandler(array);
 				}
 				if (!"".equals(jsonObject.getString("retlist"))) {
-					JSONObject list = new JSONObject(jsonObject
+					JSONObject retlist = new JSONObject(jsonObject
 							.optString("retlist"));
-					JSONArray btn_array = list.optJSONArray("btns");
+					JSONArray btn_array = retlist.optJSONArray("btns");
 					if (btn_array != null) {
 						JSONObject temp;
 						// Buttons of type 3 are shown as type 4; the same rewrite is applied to
@@ -499,10 +499,10 @@ public class HistoryChatContentActivity extends BaseFragmentActivity
 							}
 						}
 					}
-					jsonObject.put("retlist", list.toString());
-					// The snapshot taken next holds the parsed list as smsTEXT with redflag "1";
+					jsonObject.put("retlist", retlist.toString());
+					// The snapshot taken next holds the parsed retlist as smsTEXT with redflag "1";
 					// the unconverted response sits second and the live request object third.
-					mJsonObject.put("smsTEXT", list);
+					mJsonObject.put("smsTEXT", retlist);
 					final JSONObject jsonObject2 = new JSONObject(
 							mJsonObject.toString());
 					JSONArray array = new JSONArray();
@@ -574,7 +574,7 @@ public class HistoryChatContentActivity extends BaseFragmentActivity
 		});
 		initData();
 		RelativeLayout chating_layout = (RelativeLayout) findViewById(R.id.talk_layout);
-		mChatInputFragment.setVumChatVM(chating_layout);
+		mChatInputFragment.setTalkLayout(chating_layout);
 		// The input panel stays hidden, so this screen only shows past messages.
 		findViewById(R.id.input_control).setVisibility(View.GONE);
 	}
@@ -610,9 +610,9 @@ public class HistoryChatContentActivity extends BaseFragmentActivity
 								entity.setReceiverId(mReciverId);
 								entity.setContent(result.optString("retlist"));
 							} else {
-								JSONObject list = new JSONObject(
+								JSONObject retlist = new JSONObject(
 										result.optString("retlist"));
-								JSONArray btn_array = list.optJSONArray("btns");
+								JSONArray btn_array = retlist.optJSONArray("btns");
 								if (btn_array != null) {
 									JSONObject temp;
 									for (int j = 0; j < btn_array.length(); j++) {
@@ -626,8 +626,8 @@ public class HistoryChatContentActivity extends BaseFragmentActivity
 									}
 
 								}
-								result.put("retlist", list.toString());
-								mJsonObject.put("smsTEXT", list);
+								result.put("retlist", retlist.toString());
+								mJsonObject.put("smsTEXT", retlist);
 								final JSONObject jsonObject2 = new JSONObject(mJsonObject.toString());
 								JSONArray array = new JSONArray();
 								array.put(jsonObject2);

@@ -23,7 +23,7 @@ public class SlidingMenuActivity extends BaseFragmentActivity implements
 	private ScaleAnimation myAnimation_Scale2;
 	private ScaleAnimation myAnimation_Scale3;
 	private ScaleAnimation myAnimation_Scale4;
-	private View role, onClick2, onClick3;
+	private View role, bg, more;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,16 +33,16 @@ public class SlidingMenuActivity extends BaseFragmentActivity implements
 	}
 
 	private void jianbian() {
-		AlphaAnimation scaleAnimation = new AlphaAnimation(0.1f, 1f);
-		scaleAnimation.setDuration(1000);
+		AlphaAnimation alphaAnimation = new AlphaAnimation(0.1f, 1f);
+		alphaAnimation.setDuration(1000);
 	}
 
 	private void initView() {
 		ViewFinder find = new ViewFinder(this);
 		find.onClick(R.id.colse, this);
-		onClick2 = find.onClick(R.id.bg, this);
+		bg = find.onClick(R.id.bg, this);
 		role = find.onClick(R.id.role, this);
-		onClick3 = find.onClick(R.id.more, this);
+		more = find.onClick(R.id.more, this);
 		// Must run before the startAnimation calls below, because it creates myAnimation_Scale1.
 		// The views must already be assigned, because the chained listeners start animations on
 		// them.
@@ -50,8 +50,8 @@ public class SlidingMenuActivity extends BaseFragmentActivity implements
 		// All three entries share one animation instance per step, so they scale in step with each
 		// other.
 		role.startAnimation(myAnimation_Scale1);
-		onClick2.startAnimation(myAnimation_Scale1);
-		onClick3.startAnimation(myAnimation_Scale1);
+		bg.startAnimation(myAnimation_Scale1);
+		more.startAnimation(myAnimation_Scale1);
 	}
 
 	@Override
@@ -148,8 +148,8 @@ public class SlidingMenuActivity extends BaseFragmentActivity implements
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				role.startAnimation(myAnimation_Scale4);
-				onClick2.startAnimation(myAnimation_Scale4);
-				onClick3.startAnimation(myAnimation_Scale4);
+				bg.startAnimation(myAnimation_Scale4);
+				more.startAnimation(myAnimation_Scale4);
 			}
 		});
 
@@ -166,8 +166,8 @@ public class SlidingMenuActivity extends BaseFragmentActivity implements
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				role.startAnimation(myAnimation_Scale2);
-				onClick2.startAnimation(myAnimation_Scale2);
-				onClick3.startAnimation(myAnimation_Scale2);
+				bg.startAnimation(myAnimation_Scale2);
+				more.startAnimation(myAnimation_Scale2);
 			}
 		});
 
@@ -184,8 +184,8 @@ public class SlidingMenuActivity extends BaseFragmentActivity implements
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				role.startAnimation(myAnimation_Scale3);
-				onClick2.startAnimation(myAnimation_Scale3);
-				onClick3.startAnimation(myAnimation_Scale3);
+				bg.startAnimation(myAnimation_Scale3);
+				more.startAnimation(myAnimation_Scale3);
 			}
 		});
 

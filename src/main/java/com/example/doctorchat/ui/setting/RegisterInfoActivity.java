@@ -191,9 +191,9 @@ public class RegisterInfoActivity extends BaseFragmentActivity implements View.O
                 @Override
                 public void onClick(View v) {
                     int index = (Integer)v.getTag(R.id.wheel_one);
-                    String age = mList.get(index).get("name");
-                    textView.setText(age);
-                    textView.setTag(age);
+                    String sex = mList.get(index).get("name");
+                    textView.setText(sex);
+                    textView.setTag(sex);
                 }
             });
             if(textView.getTag()!= null){

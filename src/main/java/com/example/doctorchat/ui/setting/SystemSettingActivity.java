@@ -42,7 +42,7 @@ public class SystemSettingActivity extends BaseFragmentActivity implements View.
         mLocationView.setChecked(LoginServiceManeger.instance().getLoginEntity().LOCATION_FLAG==1);
     }
 
-    private void responseData()
+    private void saveSettings()
     {
         RequestParams params = new RequestParams();
         params.put("CUSTOMER_ID" , LoginServiceManeger.instance().getLoginEntity().CUSTOMER_ID);
@@ -77,7 +77,7 @@ public class SystemSettingActivity extends BaseFragmentActivity implements View.
                 onBackPressed();
                 break;
             case R.id.title_right2:
-                responseData();
+                saveSettings();
         }
     }
 }

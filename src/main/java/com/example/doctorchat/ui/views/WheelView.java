@@ -207,7 +207,7 @@ public class WheelView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float density = getResources().getDisplayMetrics().scaledDensity;
+		float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
 		float cx = getWidth() / 2f, cy = getHeight() / 2f;
 		canvas.drawLine(0, cy - mItemHeight / 2f, getWidth(), cy - mItemHeight / 2f, mLinePaint);
 		canvas.drawLine(0, cy + mItemHeight / 2f, getWidth(), cy + mItemHeight / 2f, mLinePaint);
@@ -220,7 +220,7 @@ public class WheelView extends View {
 			float y = cy + i * mItemHeight - mScrollY;
 			float dist = Math.min(1f, Math.abs(y - cy) / cy);
 			boolean current = i == mCurrentItem;
-			mTextPaint.setTextSize((current ? 20 : 17) * density);
+			mTextPaint.setTextSize((current ? 20 : 17) * scaledDensity);
 			mTextPaint.setColor(current ? 0xFF222222 : 0xFF888888);
 			mTextPaint.setAlpha((int) (255 * (1f - 0.7f * dist)));
 			Paint.FontMetrics fm = mTextPaint.getFontMetrics();
